@@ -849,7 +849,7 @@ public class CircuitControlActivity extends Activity {
                         case 1:
                             BleCHaracCkt = new byte[]{(byte) 0xBD,
                                     (byte) 0xDB,
-                                    0x05,
+                                    0x06,
                                     SessionController.CommandState.P1TSETCMD.getVal(),
                                     (byte) (DISTIData.getDelayValueIndex(0)),
                                     (byte) 0xfe};
