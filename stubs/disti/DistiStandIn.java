@@ -134,7 +134,7 @@ public class DistiStandIn {
     }
 
     /** Reads one frame by its length byte and end marker, applies it, and returns the answer, if any. */
-    byte[] receive(byte[] f) {
+    public byte[] receive(byte[] f) {
         if (f.length < 5 || f[0] != SYNC_1 || f[1] != SYNC_2 || (f[2] & 0xFF) != f.length || f[f.length - 1] != EOM) {
             return null;
         }

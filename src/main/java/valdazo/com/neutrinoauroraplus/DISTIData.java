@@ -83,9 +83,13 @@ public class DISTIData {
     /** Drops in speed, in m/s between two fixes, one per brakeSenseArray entry. */
     public static final float[] brakeArray = {0.0f, 0.5f, 1.0f, 1.5f, 2.0f, 3.0f};
 
-    /** HHMM offsets from sunset in BCD, bit 15 meaning subtract; sunTimeArray and sunTimeArrayL label them. */
-    public static final short[] sunTimesBcdArray = {0x0000, (short) 0x8200, (short) 0x8130, (short) 0x8100, (short) 0x8045, (short) 0x8030,
-            (short) 0x8015, 0x0000, 0x0015, 0x0030, 0x0045, 0x0100,
+    /**
+     * HHMM offsets from sunset in BCD, bit 15 meaning subtract; sunTimeArray and sunTimeArrayL label
+     * them. adjTime corrects only the minute-tens and hour digits, so every offset is whole tens of
+     * minutes.
+     */
+    public static final short[] sunTimesBcdArray = {0x0000, (short) 0x8200, (short) 0x8130, (short) 0x8100, (short) 0x8040, (short) 0x8020,
+            (short) 0x8010, 0x0000, 0x0010, 0x0020, 0x0040, 0x0100,
             0x0130, 0x0200, 0x0300, 0x0400};
 
     /** Low-voltage alarm values in BCD of hundredths (0x1200 is 12.00 V), with their texts. */
