@@ -21,6 +21,7 @@ public class HomeActivityTest extends AppTestBase {
         DistiStandIn disti = controllerInRange();
         HomeActivity home = home();
 
+        assertTrue(DISTIData.isPermissionFlag());
         assertTrue(disti.isLinked());
         assertEquals("DISTI", ((TextView) home.findViewById(R.id.linkStatusTextView)).getText().toString());
         assertEquals("Fog lights", ((Button) home.findViewById(R.id.circuit2Button)).getText().toString());

@@ -22,8 +22,12 @@ public class SplashActivityTest extends AppTestBase {
     private static SplashActivity splashTimedOut() throws InterruptedException {
         DISTIData.nbbArray = null;
         SplashActivity splash = start(SplashActivity.class, null);
-        Thread.sleep(4300); // the splash runs on a real 4-second timer
-        idle();
+        // the splash runs on a real 4-second timer
+        for (int i = 0; i < 100 && !splash.isFinishing()
+                && splash.getSupportFragmentManager().findFragmentByTag("Alert Dialog Fragment") == null; i++) {
+            Thread.sleep(100);
+            idle();
+        }
         return splash;
     }
 
