@@ -46,6 +46,7 @@ public class HomeActivity extends Activity {
     public static final UUID CHARACTERISTIC_UUID = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
     private static final UUID NOTIFY_DESCRIPTOR_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final int PERMISSION_REQUEST = 1;
+    private static final int ENABLE_REQUEST = 2;
     private static final int[] circuitButtonIds = {R.id.circuit1Button, R.id.circuit2Button, R.id.circuit3Button,
             R.id.circuit4Button, R.id.circuit5Button, R.id.circuit6Button};
 
@@ -95,6 +96,11 @@ public class HomeActivity extends Activity {
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == ENABLE_REQUEST && resultCode == RESULT_OK) startScan();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         resumed = true;
@@ -121,7 +127,7 @@ public class HomeActivity extends Activity {
 
     private void startScan() {
         if (!adapter.isEnabled()) {
-            startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
+            startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), ENABLE_REQUEST);
             return;
         }
         linkedName = null;
@@ -145,7 +151,7 @@ public class HomeActivity extends Activity {
     private void controllerFound(BluetoothDevice device) {
         String address = device.getAddress();
         int entry = -1;
-        for (int i = 1; i + 2 < DISTIData.nbbArray.size(); i += 3) {
+        for (int i = 1; i + 2 < DISTIData.nbbArray.size() && entry < 0; i += 3) {
             if (DISTIData.nbbArray.get(i + 1).equals(address)) entry = i;
         }
         if (entry < 0) {
