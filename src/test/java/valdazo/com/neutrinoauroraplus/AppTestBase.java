@@ -153,6 +153,15 @@ public abstract class AppTestBase {
         }
     }
 
+    /** The text that a view shows, as it stands and with padding trimmed. */
+    static String text(Activity screen, int id) {
+        return ((android.widget.TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static String trimmed(Activity screen, int id) {
+        return text(screen, id).trim();
+    }
+
     static void click(Activity activity, int id) {
         View view = activity.findViewById(id);
         view.performClick();

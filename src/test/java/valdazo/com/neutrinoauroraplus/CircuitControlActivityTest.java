@@ -25,10 +25,6 @@ import disti.DistiStandIn;
 
 public class CircuitControlActivityTest extends AppTestBase {
 
-    private static String text(CircuitControlActivity c, int id) {
-        return ((TextView) c.findViewById(id)).getText().toString().trim();
-    }
-
     private static int color(CircuitControlActivity c, int id) {
         return ((TextView) c.findViewById(id)).getCurrentTextColor();
     }
@@ -122,7 +118,7 @@ public class CircuitControlActivityTest extends AppTestBase {
         CircuitControlActivity c3 = circuit(3);
         View forward = c3.findViewById(R.id.forwardButton);
         assertEquals(View.VISIBLE, c3.findViewById(R.id.servoView).getVisibility());
-        assertEquals("Winch out", text(c3, R.id.forwardButton));
+        assertEquals("Winch out", trimmed(c3, R.id.forwardButton));
 
         touch(forward, MotionEvent.ACTION_DOWN);
         tick(1);
@@ -144,12 +140,12 @@ public class CircuitControlActivityTest extends AppTestBase {
         disti.voltage = 11.8;  // under the 12.00 V alarm
         CircuitControlActivity c1 = circuit(1);
         tick(8);
-        assertEquals("11.80V", text(c1, R.id.voltageTextView));
-        assertEquals("72.5F", text(c1, R.id.temperatureTextView));
-        assertEquals("12.50 A", text(c1, R.id.currentText));
-        assertEquals("0.0 KPH", text(c1, R.id.onScreenSpeedView));
-        assertTrue(text(c1, R.id.onScreenClockView).matches("\\d{1,2}:\\d\\d:\\d\\d [AP]M"));
-        assertEquals(DISTIData.getElevationString(), text(c1, R.id.altitudeTextView));
+        assertEquals("11.80V", trimmed(c1, R.id.voltageTextView));
+        assertEquals("72.5F", trimmed(c1, R.id.temperatureTextView));
+        assertEquals("12.50 A", trimmed(c1, R.id.currentText));
+        assertEquals("0.0 KPH", trimmed(c1, R.id.onScreenSpeedView));
+        assertTrue(trimmed(c1, R.id.onScreenClockView).matches("\\d{1,2}:\\d\\d:\\d\\d [AP]M"));
+        assertEquals(DISTIData.getElevationString(), trimmed(c1, R.id.altitudeTextView));
         assertEquals(res(R.color.Red), color(c1, R.id.circuitLabelTextView));
         assertEquals(res(R.color.Red), color(c1, R.id.voltageTextView));
         int blink = c1.findViewById(R.id.voltageTextView).getVisibility();
@@ -163,7 +159,7 @@ public class CircuitControlActivityTest extends AppTestBase {
         DistiStandIn disti = controllerInRange();
         disti.limits[0] = 0;
         CircuitControlActivity c1 = circuit(1);
-        assertEquals(string(R.string.breaker_off_warning), text(c1, R.id.onScreenCiruitDisabed));
+        assertEquals(string(R.string.breaker_off_warning), trimmed(c1, R.id.onScreenCiruitDisabed));
         assertEquals(res(R.color.Red), color(c1, R.id.onScreenCiruitDisabed));
         assertEquals(0.5f, c1.findViewById(R.id.sliderView).getAlpha(), 0);
         c1.incrementSlider(null);
@@ -177,13 +173,13 @@ public class CircuitControlActivityTest extends AppTestBase {
         CircuitControlActivity c1 = circuit(1);
         tick(6);
         reopen(c1);
-        assertEquals(string(R.string.autoDisabled), text(c1, R.id.onScreenCiruitDisabed));
+        assertEquals(string(R.string.autoDisabled), trimmed(c1, R.id.onScreenCiruitDisabed));
         assertEquals(res(R.color.Green), color(c1, R.id.onScreenCiruitDisabed));
         click(c1, R.id.circuitLabelTextView);
-        assertEquals(string(R.string.sunControlled), text(c1, R.id.onScreenCiruitDisabed));
+        assertEquals(string(R.string.sunControlled), trimmed(c1, R.id.onScreenCiruitDisabed));
         assertEquals(1, DISTIData.autoFlags & 1);
         click(c1, R.id.circuitLabelTextView);
-        assertEquals(string(R.string.autoDisabled), text(c1, R.id.onScreenCiruitDisabed));
+        assertEquals(string(R.string.autoDisabled), trimmed(c1, R.id.onScreenCiruitDisabed));
     }
 
     @Test
@@ -198,7 +194,7 @@ public class CircuitControlActivityTest extends AppTestBase {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(gravity, new float[]{0, 0, 9.8f}).build());
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnet, new float[]{0, 20, -40}).build());
         tick(1);
-        assertEquals(string(R.string.East), text(c1, R.id.headingTextView));
+        assertEquals(string(R.string.East), trimmed(c1, R.id.headingTextView));
     }
 
     @Test

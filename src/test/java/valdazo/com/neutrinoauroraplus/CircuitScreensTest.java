@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -19,10 +18,6 @@ import disti.DistiStandIn;
 
 /** The screens reached from the circuit screen: composite view, edit, breaker, off-timer, auto set. */
 public class CircuitScreensTest extends AppTestBase {
-
-    private static String text(android.app.Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString().trim();
-    }
 
     private static CircuitEditActivity edit(CircuitControlActivity control) {
         control.goToSettings(null);
@@ -42,9 +37,9 @@ public class CircuitScreensTest extends AppTestBase {
         tick(8);
         c1.goToCompositeView(null);
         CircuitStatusActivity status = next(c1, CircuitStatusActivity.class);
-        assertEquals("Headlights   0%   00.00 A", text(status, R.id.circuit1Status));
-        assertEquals("Fog lights   50%   02.50 A", text(status, R.id.circuit2Status));
-        assertEquals("Radio   0%   00.00 A", text(status, R.id.circuit6Status));
+        assertEquals("Headlights   0%   00.00 A", trimmed(status, R.id.circuit1Status));
+        assertEquals("Fog lights   50%   02.50 A", trimmed(status, R.id.circuit2Status));
+        assertEquals("Radio   0%   00.00 A", trimmed(status, R.id.circuit6Status));
     }
 
     @Test
@@ -57,9 +52,9 @@ public class CircuitScreensTest extends AppTestBase {
         CircuitEditActivity edit = edit(c1);
         EditText name = edit.findViewById(R.id.circuitNameEditText);
         assertEquals("Headlights", name.getHint().toString().trim());
-        assertEquals("10.00 A", text(edit, R.id.circuitBreakerSettingButton));
-        assertEquals("3 min", text(edit, R.id.OffTimerSettingButton));
-        assertEquals(DISTIData.tempArrayF[5], text(edit, R.id.autoCircuitButton));
+        assertEquals("10.00 A", trimmed(edit, R.id.circuitBreakerSettingButton));
+        assertEquals("3 min", trimmed(edit, R.id.OffTimerSettingButton));
+        assertEquals(DISTIData.tempArrayF[5], trimmed(edit, R.id.autoCircuitButton));
 
         name.setText("Seventeen chars!!");
         assertEquals(RuntimeEnvironment.getApplication().getColor(R.color.Red), name.getCurrentTextColor());
@@ -76,7 +71,7 @@ public class CircuitScreensTest extends AppTestBase {
         DistiStandIn disti = controllerInRange();
         disti.limits[0] = 0;
         CircuitEditActivity edit = edit(circuit(1));
-        assertEquals("OFF", text(edit, R.id.circuitBreakerSettingButton));
+        assertEquals("OFF", trimmed(edit, R.id.circuitBreakerSettingButton));
         assertEquals(0.5f, edit.findViewById(R.id.offTimer).getAlpha(), 0);
         assertEquals(0.5f, edit.findViewById(R.id.autoCircuit).getAlpha(), 0);
         assertFalse(edit.findViewById(R.id.OffTimerSettingButton).isClickable());
@@ -89,7 +84,7 @@ public class CircuitScreensTest extends AppTestBase {
         CircuitEditActivity edit = edit(c1);
         edit.goToCircuitBreakerSettingView(null);
         CircuitBreakerSetActivity breaker = next(edit, CircuitBreakerSetActivity.class);
-        assertEquals("10.00 A", text(breaker, R.id.circuitAmperageTextView));
+        assertEquals("10.00 A", trimmed(breaker, R.id.circuitAmperageTextView));
 
         select(breaker, R.id.amperageSpinner, CircuitBreakerSetActivity.getBreakerValBCDindex((short) 0x1050));
         assertEquals(View.VISIBLE, breaker.findViewById(R.id.OverCurrentWarningTV).getVisibility());
@@ -97,7 +92,7 @@ public class CircuitScreensTest extends AppTestBase {
 
         select(breaker, R.id.amperageSpinner, CircuitBreakerSetActivity.getBreakerValBCDindex((short) 0x0500));
         assertEquals(View.INVISIBLE, breaker.findViewById(R.id.OverCurrentWarningTV).getVisibility());
-        assertEquals("05.00 A", text(breaker, R.id.circuitAmperageTextView));
+        assertEquals("05.00 A", trimmed(breaker, R.id.circuitAmperageTextView));
         tick(2);
         assertEquals(0x0500, disti.limits[0]);
         assertEquals(7, sent(disti, 0xC8)[2]);
@@ -111,12 +106,12 @@ public class CircuitScreensTest extends AppTestBase {
         edit.goToCircuitTimerSettingView(null);
         CircuitTimerDelaySetActivity timer = next(edit, CircuitTimerDelaySetActivity.class);
         select(timer, R.id.delaySpinner, 5);
-        assertEquals("5 min", text(timer, R.id.circuitDelayTextView));
+        assertEquals("5 min", trimmed(timer, R.id.circuitDelayTextView));
         tick(8);
         assertEquals(5, disti.delays[0]);
 
         select(timer, R.id.delaySpinner, 26);
-        assertEquals(DISTIData.shutDownVoltString[DISTIData.getAlarmValBCDindex(disti.alarmWord)], text(timer, R.id.circuitDelayTextView));
+        assertEquals(DISTIData.shutDownVoltString[DISTIData.getAlarmValBCDindex(disti.alarmWord)], trimmed(timer, R.id.circuitDelayTextView));
     }
 
     @Test
@@ -129,8 +124,8 @@ public class CircuitScreensTest extends AppTestBase {
         AutoSetActivity auto = next(edit, AutoSetActivity.class);
         select(auto, R.id.modeSpinner, 1);
         select(auto, R.id.autoSpinner, 5);
-        assertEquals(DISTIData.tempArrayF[5], text(auto, R.id.autoSelectionTextView));
-        assertEquals("5%", text(auto, R.id.PWMsettingTextView));
+        assertEquals(DISTIData.tempArrayF[5], trimmed(auto, R.id.autoSelectionTextView));
+        assertEquals("5%", trimmed(auto, R.id.PWMsettingTextView));
         reopen(auto);
         assertEquals(0x1085, DISTIData.getTemperatureIndexSetPoint(0));
         tick(3);

@@ -5,17 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import org.junit.Test;
 
 import disti.DistiStandIn;
 
 public class EnvironmentalSettingsActivityTest extends AppTestBase {
-
-    private static String text(EnvironmentalSettingsActivity settings, int id) {
-        return ((TextView) settings.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void unitsVersionsSunPanelAndDeviceList() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -18,10 +17,6 @@ import java.util.Arrays;
 import com.google.gson.Gson;
 
 public class NbbListActivityTest extends AppTestBase {
-
-    private static String text(NbbListActivity list, int id) {
-        return ((TextView) list.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void pagesRenamesTogglesDeletesAndSavesOnLeaving() throws Exception {
