@@ -62,11 +62,16 @@ public abstract class AppTestBase {
         DISTIData.nbbArray = new ArrayList<>(Arrays.asList(string(R.string.disclaimerYES)));
     }
 
-    /** Leaving every screen stops its timers, so none ticks into the next test. */
+    /**
+     * Leaving every screen stops its timers, and the application's GPS retry timer is stopped too,
+     * so none ticks into the next test.
+     */
     @After
     public void leaveScreens() {
         for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
         screens.clear();
+        java.util.Timer gpsRetry = ReflectionHelpers.getField(RuntimeEnvironment.getApplication(), "initTimer");
+        if (gpsRetry != null) gpsRetry.cancel();
     }
 
     static <T extends Activity> T start(Class<T> type, Intent intent) {
