@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowSensor;
 
 import disti.DistiStandIn;
@@ -183,18 +186,24 @@ public class CircuitControlActivityTest extends AppTestBase {
     }
 
     @Test
-    public void headingFollowsTheCompass() {
+    public void headingFollowsTheCompass() throws Exception {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         Sensor magnet = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
         shadowOf(sensors).addSensor(gravity);
         shadowOf(sensors).addSensor(magnet);
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90); // the screen's landscape
         controllerInRange();
         CircuitControlActivity c1 = circuit(1);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(gravity, new float[]{0, 0, 9.8f}).build());
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnet, new float[]{0, 20, -40}).build());
-        tick(1);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE,
+                c1.getPackageManager().getActivityInfo(c1.getComponentName(), 0).screenOrientation);
+        tick(1); // the phone's top edge north: the screen's top faces east
         assertEquals(string(R.string.East), trimmed(c1, R.id.headingTextView));
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnet, new float[]{-20, 0, -40}).build());
+        tick(1); // top edge east
+        assertEquals(string(R.string.South), trimmed(c1, R.id.headingTextView));
     }
 
     @Test
