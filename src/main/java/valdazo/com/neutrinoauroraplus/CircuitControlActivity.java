@@ -1421,6 +1421,7 @@ public class CircuitControlActivity extends Activity {
     private void upDateLocations() {
 
         statusBarElevationTextView.setText(DISTIData.getElevationString());
+        if (DISTIData.isSpeedTest()) SessionController.fakeSpeedTest();
         DISTIData.SpeedCounter++;
         // Once SpeedCounter reaches 7 ticks (about 2.3 s), the speed is shown as 0.0.
         if (DISTIData.SpeedCounter >= 7) {

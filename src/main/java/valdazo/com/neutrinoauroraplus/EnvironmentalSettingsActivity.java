@@ -20,6 +20,7 @@ public class EnvironmentalSettingsActivity extends Activity {
     private Switch speedUnitSettingSwitch;
     private Switch tempUnitSettingSwitch;
     private Switch clockTypeSettingSwitch;
+    private Switch speedTestSwitch;
     private TextView appVersionTextView;
     private TextView distiVersionTextView;
     private TextView sunRiseTextView, sunSetTextView, dateTextView;
@@ -37,6 +38,7 @@ public class EnvironmentalSettingsActivity extends Activity {
         speedUnitSettingSwitch = (Switch) findViewById(R.id.speedUnitSettingSwitch);
         tempUnitSettingSwitch = (Switch) findViewById(R.id.tempUnitSettingSwitch);
         clockTypeSettingSwitch = (Switch) findViewById(R.id.clockTypeSettingSwitch);
+        speedTestSwitch = (Switch) findViewById(R.id.speedTestSwitch);
         appVersionTextView = (TextView) findViewById(R.id.Version_APP);
         distiVersionTextView = (TextView) findViewById(R.id.Version_DISTI);
         sunRiseTextView = (TextView) findViewById(R.id.sunriseTV);
@@ -99,6 +101,15 @@ public class EnvironmentalSettingsActivity extends Activity {
             }
         });
 
+        // The speed test stays on the phone, so it raises no update flag. While it is set, each
+        // circuit-screen tick calls SessionController.fakeSpeedTest.
+        speedTestSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                DISTIData.setSpeedTest(speedTestSwitch.isChecked());
+            }
+        });
+
     }
 
 
@@ -117,6 +128,7 @@ public class EnvironmentalSettingsActivity extends Activity {
         speedUnitSettingSwitch.setChecked(!DISTIData.isMilesPerHour());
         tempUnitSettingSwitch.setChecked(!DISTIData.istempFahrenheit());
         clockTypeSettingSwitch.setChecked(DISTIData.isClock24mode());
+        speedTestSwitch.setChecked(DISTIData.isSpeedTest());
     }
 
     private void setVersions() {

@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.Switch;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -221,17 +222,32 @@ public class SessionControllerTest extends AppTestBase {
     }
 
     @Test
-    public void speedTestRampsEachCallAndGpsSpeedIsIgnored() {
-        DISTIData.setSpeedTest(true);
-        for (int i = 0; i < 3; i++) SessionController.fakeSpeedTest();
-        assertEquals("5.4", DISTIData.SpeedString);
-        assertEquals(1.5f, DISTIData.newSpeed, 0);
-        assertEquals(1.0f, DISTIData.oldSpeed, 0);
+    public void speedTestSwitchRampsTheSpeedEachTickAndGpsSpeedIsIgnored() {
+        DistiStandIn disti = controllerInRange();
+        disti.setPoints[0] = 0x4000 | (5 << 7) | 1; // vehicle speed: on from 8 km/h, at 25 %
+        CircuitControlActivity c1 = circuit(1);
+        tick(8);
+        click(c1, R.id.circuitLabelTextView);
+        c1.goToAppPreferences(null);
+        EnvironmentalSettingsActivity settings = next(c1, EnvironmentalSettingsActivity.class);
+        Switch speedTest = settings.findViewById(R.id.speedTestSwitch);
+        speedTest.setChecked(true);
+        reopen(c1);
+        tick(1);
+        assertEquals("1.8 KPH", trimmed(c1, R.id.onScreenSpeedView));
+        tick(1);
+        assertEquals("3.6 KPH", trimmed(c1, R.id.onScreenSpeedView));
+        assertEquals(0, disti.levels[0]);
         gpsAfterPermission();
         gpsFix(51.5, 100, 20, System.currentTimeMillis());
-        assertEquals("5.4", DISTIData.SpeedString);
-        for (int i = 3; i < 71; i++) SessionController.fakeSpeedTest();
-        assertEquals(34.5f, DISTIData.newSpeed, 0);
+        assertEquals("3.6", DISTIData.SpeedString);
+        tick(4); // 9 km/h passes the threshold, then the auto-on frame
+        assertEquals(25, disti.levels[0]);
+
+        speedTest.setChecked(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        gpsFix(51.51, 100, 20, System.currentTimeMillis() + 2000);
+        assertEquals("72.0", DISTIData.SpeedString);
     }
 
     @Test
