@@ -28,7 +28,8 @@ public class AutoSetActivity extends Activity {
     private String[] pwmArray; // PWM spinner labels
     /**
      * Set true before programmatic spinner selections. The next PWM or mode callback only clears
-     * it and does nothing else, so restoring stored values is not taken as a user edit.
+     * it and does nothing else, so restoring stored values is not taken as a user edit. A mode
+     * callback that selects the current mode is never taken as one, whichever callback came first.
      */
     private boolean blockUpdate; //Semaphore that blocks onItemSelected interrupts
     private byte autoMode = 0; //Currently selected mode reference for the current circuit
@@ -453,8 +454,9 @@ public class AutoSetActivity extends Activity {
                     setPolarityOn();
                 }
             } else {
-                // Switched circuits run only at the last PWM entry. Others reuse the loaded PWM
-                // index, moved from 0 to 1 so a circuit turned on does not start at zero.
+                // Switched circuits run only at the last PWM entry. Others reuse the PWM index
+                // loaded at resume or kept by updateMOM, moved from 0 to 1 so a circuit turned on
+                // does not start at zero.
                 if (!switched) {
                     if (pwm_ptr == 0) {
                         pwmIndex = 1;    // if previous setting was off(0), don't start at 0
@@ -544,9 +546,9 @@ public class AutoSetActivity extends Activity {
      * resets the set point and stores the selected mode in its upper nibble
      */
     private void updateMODE(int pos) {
-        // When blocked, this is setSpinner restoring the stored mode, which must not wipe the set
-        // point.
-        if (!blockUpdate) {
+        // When blocked, or when it selects the current mode, this is setSpinner restoring the
+        // stored mode, which must not wipe the set point.
+        if (!blockUpdate && pos != autoMode) {
             progRelay = 0;
             setPoint = (short) 0;
             temp_ptr = 0;
@@ -584,12 +586,15 @@ public class AutoSetActivity extends Activity {
         if (switched) {
             cktMode |= (getResources().getStringArray(R.array.momArray).length - 1) << 12; //Set MOM Temp control to last index, no momentary mode is available.
             pwm_ptr = DISTIData.pwmValuesArray.length - 1; //Make sure the power select spinner is locked at the last entry.
+        } else {
+            pwm_ptr = pwmSetSpinner.getSelectedItemPosition(); // Keeps the PWM the user chose since the resume.
         }
         cktMode |= (short) ((pos & 0xf) << 8);                // sets bits 8-11 of setting, which are MOM bits
 
         circuitPWM.setText(pwmArray[pwm_ptr]);
-        // Keeps updatePWM from acting on this programmatic selection.
-        blockUpdate = true;
+        // Keeps updatePWM from acting on this programmatic selection. An unchanged selection fires
+        // no callback, so the flag is raised only when the spinner moves.
+        if (pwmSetSpinner.getSelectedItemPosition() != pwm_ptr) blockUpdate = true;
         pwmSetSpinner.setSelection(pwm_ptr, true);
 
         // Written straight to DISTIData, not through saveFlag.

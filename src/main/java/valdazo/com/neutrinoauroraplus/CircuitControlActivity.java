@@ -147,10 +147,11 @@ public class CircuitControlActivity extends Activity {
         circuitMemorySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                // cktSave, since the forward and reverse buttons overwrite ckt with 4 or 3.
                 if (circuitMemorySwitch.isChecked())
-                    DISTIData.setCircuitMemoryFlag(ckt - 1, true);
+                    DISTIData.setCircuitMemoryFlag(cktSave - 1, true);
                 else
-                    DISTIData.setCircuitMemoryFlag(ckt - 1, false);
+                    DISTIData.setCircuitMemoryFlag(cktSave - 1, false);
                 // Queues the memory-flags frame. It goes out on a later tick from checkConnection.
                 DISTIData.setCktMemoryUpdateFlag(true);
             }
@@ -313,6 +314,8 @@ public class CircuitControlActivity extends Activity {
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
+            // A local copy, so a tick with no new sensor reading adds the offset only once.
+            double heading = CircuitControlActivity.heading;
             // Adds the offset for the screen rotation: 90 for ROTATION_270, otherwise 270. One
             // subtraction is enough, since the sum is below 720. For example, 300 + 270 = 570,
             // which becomes 210.
@@ -1131,7 +1134,7 @@ public class CircuitControlActivity extends Activity {
             case 3:
                 /////////////////////////////////
                 cm4Restore = DISTIData.generalStore1[3];//servo mode check for circuit 4
-                if ((DISTIData.generalStore1[3] & 0x000f) == 0x0006) cm4Restore &= 0xff00;
+                if ((DISTIData.generalStore1[3] & 0x000f) == 0x0006) cm4Restore &= 0xfff0;
                 ////////////////////////////////
                 adapter = ArrayAdapter.createFromResource(this, R.array.cktModeArrayServo, R.layout.spinner_item);
                 circuitModeSpinner.setAdapter(adapter);
@@ -1141,7 +1144,7 @@ public class CircuitControlActivity extends Activity {
             case 4:
                 /////////////////////////////////
                 cm3Restore = DISTIData.generalStore1[2];//servo mode check for circuit 3
-                if ((DISTIData.generalStore1[2] & 0x000f) == 0x0006) cm3Restore &= 0xff00;
+                if ((DISTIData.generalStore1[2] & 0x000f) == 0x0006) cm3Restore &= 0xfff0;
                 ///////////////////////////////////
                 adapter = ArrayAdapter.createFromResource(this, R.array.cktModeArrayServo, R.layout.spinner_item);
                 circuitModeSpinner.setAdapter(adapter);
@@ -1152,7 +1155,7 @@ public class CircuitControlActivity extends Activity {
                 link = true;
                 ///////////// link mode check for circuit 6
                 cm6Restore = DISTIData.generalStore1[5];
-                if ((DISTIData.generalStore1[5] & 0x000f) == 0x0007) cm6Restore &= 0xff00;
+                if ((DISTIData.generalStore1[5] & 0x000f) == 0x0007) cm6Restore &= 0xfff0;
                 ///////////// link mode check end
                 adapter = ArrayAdapter.createFromResource(this, R.array.cktModeArrayLink, R.layout.spinner_item);
                 circuitModeSpinner.setAdapter(adapter);
@@ -1169,7 +1172,7 @@ public class CircuitControlActivity extends Activity {
                 link = true;
                 ///////////// link mode check for circuit 5
                 cm5Restore = DISTIData.generalStore1[4];
-                if ((DISTIData.generalStore1[4] & 0x000f) == 0x0007) cm5Restore &= 0xff00;
+                if ((DISTIData.generalStore1[4] & 0x000f) == 0x0007) cm5Restore &= 0xfff0;
                 ///////////// link mode check end
                 adapter = ArrayAdapter.createFromResource(this, R.array.cktModeArrayLink, R.layout.spinner_item);
                 circuitModeSpinner.setAdapter(adapter);

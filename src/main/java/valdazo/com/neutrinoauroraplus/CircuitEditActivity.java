@@ -41,6 +41,8 @@ public class CircuitEditActivity extends Activity {
         autoCircuit = (LinearLayout) findViewById(R.id.autoCircuit);
         offTimer = (LinearLayout) findViewById(R.id.offTimer);
 
+        // Set before the listener, since a recreated screen restores the typed name before onResume.
+        ckt = DISTIData.getSwitchState();
         // edittext listener
         circuitNameEditText.addTextChangedListener(new TextWatcher() {
             @Override

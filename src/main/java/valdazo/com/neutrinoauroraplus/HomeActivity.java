@@ -161,7 +161,7 @@ public class HomeActivity extends Activity {
             DISTIData.nbbArray.add(getString(R.string.connYES));
             entry = DISTIData.nbbArray.size() - 3;
             try (FileOutputStream out = openFileOutput(DISTIData.fileName, MODE_PRIVATE)) {
-                out.write(new Gson().toJson(DISTIData.nbbArray).getBytes(StandardCharsets.US_ASCII));
+                out.write(new Gson().toJson(DISTIData.nbbArray).getBytes(StandardCharsets.UTF_8));
             } catch (IOException e) {
                 Log.e(TAG, "Device list not saved", e);
             }

@@ -243,7 +243,7 @@ public class NbbListActivity extends Activity {
                 String fString = new Gson().toJson(DISTIData.nbbArray);
 
                 FileOutputStream fOut = openFileOutput(DISTIData.fileName,MODE_PRIVATE); // private access
-                fOut.write(fString.getBytes(Charset.forName("US-ASCII")));
+                fOut.write(fString.getBytes(Charset.forName("UTF-8")));
                 fOut.close();
             }
             catch (Exception e) {

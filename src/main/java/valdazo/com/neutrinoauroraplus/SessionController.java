@@ -727,7 +727,7 @@ public class SessionController extends Application {
                                 brakeValue = DISTIData.brakeArray[tempIndex];
                                 if (DISTIData.newSpeed <= 0) {
                                     DISTIData.brakeFlags[circuitIndex] = stopped; // Stopped
-                                } else if ((DISTIData.newSpeed + brakeValue) > DISTIData.oldSpeed) {
+                                } else if ((DISTIData.newSpeed - brakeValue) > DISTIData.oldSpeed) {
                                     DISTIData.brakeFlags[circuitIndex] = accelerating; // Accelerating
                                 } else if ((DISTIData.oldSpeed - DISTIData.newSpeed) <= brakeValue) {
                                     DISTIData.brakeFlags[circuitIndex] = cruising; // Cruising

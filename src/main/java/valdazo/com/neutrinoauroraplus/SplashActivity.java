@@ -88,7 +88,8 @@ public class SplashActivity extends FragmentActivity implements DisclaimerDialog
     protected void onResume() {
         super.onResume();
 
-        startTimer();   // restart splash timer
+        // A disclaimer still showing from before is not asked again on top of itself.
+        if (fragMan.findFragmentByTag("Alert Dialog Fragment") == null) startTimer();   // restart splash timer
         disclaimerAcceptance = false;   // do not advance to next window
     }
 
@@ -149,7 +150,8 @@ public class SplashActivity extends FragmentActivity implements DisclaimerDialog
 
                 byte[] data = new byte[fis.available()];
                 fis.read(data);
-                arrayString = new String(data, StandardCharsets.US_ASCII);
+                fis.close();
+                arrayString = new String(data, StandardCharsets.UTF_8);
                 DISTIData.nbbArray = null;
                 // The JSON array comes back as a list of strings; the disclaimer counts as
                 // accepted if its marker appears anywhere in the list.
@@ -160,7 +162,6 @@ public class SplashActivity extends FragmentActivity implements DisclaimerDialog
                     disclaimerAcceptance = false;
                     showAlert();
                 }
-                fis.close();
 
             }
             else {
@@ -174,6 +175,10 @@ public class SplashActivity extends FragmentActivity implements DisclaimerDialog
         }
         // file missing or unreadable: write defaults and ask for the disclaimer
         if (fileEmptyFlag) {
+            if (DISTIData.nbbArray == null) { // an empty or unparsable file left no list
+                DISTIData.nbbArray = new ArrayList<String>();
+                DISTIData.nbbArray.add(0, getResources().getString(R.string.disclaimerNO));
+            }
             fileWrite();
             showAlert();
         }
@@ -188,9 +193,8 @@ public class SplashActivity extends FragmentActivity implements DisclaimerDialog
                 arrayString = new Gson().toJson(DISTIData.nbbArray);
 
                 FileOutputStream fOut = openFileOutput(DISTIData.fileName,MODE_PRIVATE); // private access
-                // Same JSON and US-ASCII format that NbbListActivity writes to the same file.
-                // Characters outside ASCII are replaced when encoded.
-                fOut.write(arrayString.getBytes(Charset.forName("US-ASCII")));
+                // Same JSON and UTF-8 format that NbbListActivity writes to the same file.
+                fOut.write(arrayString.getBytes(Charset.forName("UTF-8")));
                 fOut.close();
             }
             catch (Exception e) {

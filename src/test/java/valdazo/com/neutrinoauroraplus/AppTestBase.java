@@ -142,6 +142,15 @@ public abstract class AppTestBase {
         idle();
     }
 
+    /** The screen made again from its saved state, as after a rotation. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T recreate(T activity) {
+        for (ActivityController<?> screen : screens) {
+            if (screen.get() == activity) return (T) screen.recreate().get();
+        }
+        throw new AssertionError("not started: " + activity);
+    }
+
     /** The last frame of this command that reached the controller. */
     static byte[] sent(DistiStandIn disti, int command) {
         java.util.List<byte[]> frames = disti.frames(command);

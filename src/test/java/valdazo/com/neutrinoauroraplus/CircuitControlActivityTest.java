@@ -86,6 +86,7 @@ public class CircuitControlActivityTest extends AppTestBase {
     @Test
     public void linkModeOnCircuit5PairsCircuit6AndLeavingRestoresIt() {
         DistiStandIn disti = controllerInRange();
+        disti.generalStore1[5] = 0x0020; // circuit 6's bits above the mode
         CircuitControlActivity c5 = circuit(5);
         Spinner mode = c5.findViewById(R.id.cktModeSpinner);
         mode.setSelection(6);
@@ -95,11 +96,12 @@ public class CircuitControlActivityTest extends AppTestBase {
         assertEquals(CircuitControlActivity.Link, disti.generalStore1[5] & 0xF);
         assertEquals(0x30, disti.pwmFlags & 0x30);
 
+        reopen(c5); // loads with circuit 6 already in Link
         mode.setSelection(0);
         idle();
         tick(4);
         assertEquals(0, disti.generalStore1[4] & 0xF);
-        assertEquals(0, disti.generalStore1[5] & 0xF);
+        assertEquals(0x0020, disti.generalStore1[5]);
         assertEquals(0, disti.pwmFlags & 0x30);
     }
 
@@ -129,6 +131,9 @@ public class CircuitControlActivityTest extends AppTestBase {
         touch(forward, MotionEvent.ACTION_UP);
         tick(1);
         assertEquals(0, disti.levels[3]);
+        ((Switch) c3.findViewById(R.id.circuitMemorySwitch)).setChecked(true); // the displayed circuit's
+        tick(4);
+        assertEquals(0x04, disti.memoryFlags & 0x0C);
         touch(c3.findViewById(R.id.reverseButton), MotionEvent.ACTION_DOWN);
         tick(1);
         assertEquals(100, disti.levels[2]);

@@ -60,6 +60,8 @@ public class CircuitScreensTest extends AppTestBase {
         assertEquals(RuntimeEnvironment.getApplication().getColor(R.color.Red), name.getCurrentTextColor());
         assertEquals("Headlights", DISTIData.getCircuitNameSettingString(0).trim());
         name.setText("Spot lights");
+        recreate(edit); // a rotation restores the typed name before onResume
+        assertEquals("Spot lights", DISTIData.getCircuitNameSettingString(0).trim());
         tick(2);
         byte[] frame = sent(disti, 0xB0);
         assertEquals(0x16, frame[2]);
@@ -131,6 +133,27 @@ public class CircuitScreensTest extends AppTestBase {
         tick(3);
         assertEquals(0x1085, disti.setPoints[0]);
         assertEquals(11, sent(disti, 0xB6)[2]);
+    }
+
+    @Test
+    public void autoSetOnAMomentaryCircuitTakesTheModeChosenAfterAMomentaryEntry() {
+        controllerInRange();
+        CircuitControlActivity c1 = circuit(1);
+        tick(8);
+        ((Spinner) c1.findViewById(R.id.cktModeSpinner)).setSelection(CircuitControlActivity.Momentary);
+        idle();
+        tick(4);
+        CircuitEditActivity edit = edit(c1);
+        edit.goToAutoSettingView(null);
+        AutoSetActivity auto = next(edit, AutoSetActivity.class);
+        // one callback each, as a user's choice gives
+        for (int[] choice : new int[][]{{R.id.momSpinner, 1}, {R.id.modeSpinner, 1}, {R.id.autoSpinner, 5}}) {
+            ((Spinner) auto.findViewById(choice[0])).setSelection(choice[1], true);
+            idle();
+        }
+        reopen(auto);
+        assertEquals(0x1985, DISTIData.getTemperatureIndexSetPoint(0));
+        assertEquals(0x0102, DISTIData.generalStore1[0] & 0x0FFF);
     }
 
     @Test

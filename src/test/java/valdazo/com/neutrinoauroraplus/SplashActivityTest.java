@@ -65,6 +65,20 @@ public class SplashActivityTest extends AppTestBase {
     }
 
     @Test
+    public void emptyListFileAsksOnceEvenAfterLeavingAndAcceptGoesHome() throws Exception {
+        RuntimeEnvironment.getApplication().openFileOutput(DISTIData.fileName, 0).close();
+        SplashActivity splash = splashTimedOut();
+        reopen(splash);
+        Thread.sleep(4500); // past another splash time
+        idle();
+        assertEquals(1, splash.getSupportFragmentManager().getFragments().size());
+        disclaimer(splash).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        next(splash, HomeActivity.class);
+        assertTrue(listFile().contains(string(R.string.disclaimerYES)));
+    }
+
+    @Test
     public void laterStartGoesHomeWithoutDisclaimer() throws Exception {
         try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput(DISTIData.fileName, 0)) {
             out.write(("[\"" + string(R.string.disclaimerYES) + "\"]").getBytes(StandardCharsets.US_ASCII));
