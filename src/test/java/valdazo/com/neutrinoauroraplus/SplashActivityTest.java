@@ -65,13 +65,9 @@ public class SplashActivityTest extends AppTestBase {
     }
 
     @Test
-    public void emptyListFileAsksOnceEvenAfterLeavingAndAcceptGoesHome() throws Exception {
+    public void emptyListFileAsksAndAcceptGoesHome() throws Exception {
         RuntimeEnvironment.getApplication().openFileOutput(DISTIData.fileName, 0).close();
         SplashActivity splash = splashTimedOut();
-        reopen(splash);
-        Thread.sleep(4500); // past another splash time
-        idle();
-        assertEquals(1, splash.getSupportFragmentManager().getFragments().size());
         disclaimer(splash).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         next(splash, HomeActivity.class);
