@@ -280,7 +280,7 @@ public class SessionController extends Application {
                     break;
                 case TEMPCTLSENDREQCMD:
                     o = 4;
-                    int tempSum;
+                    int pwmIndex;
                     for (int ii = 0; ii < 6; ii++) {
                         x = (short) (((receiveBuffer[o]&0xFF) << 8) | (receiveBuffer[o + 1]&0xFF));
                         DISTIData.setTemperatureIndexSetPoint(ii,x);
@@ -288,8 +288,8 @@ public class SessionController extends Application {
                         // pwmValuesArray. For example, 0x7280 gives index 5. Bits 12 to 15 hold
                         // the mode, bit 6 the relay sense, and bits 0 to 5 the table index used in
                         // checkAutoCircuit.
-                        tempSum = (DISTIData.getTemperatureIndexSetPoint(ii) & 0x0F80) >> 7;
-                        DISTIData.setTemperaturePwmSetPoint(ii, DISTIData.pwmValuesArray[tempSum]);
+                        pwmIndex = (DISTIData.getTemperatureIndexSetPoint(ii) & 0x0F80) >> 7;
+                        DISTIData.setTemperaturePwmSetPoint(ii, DISTIData.pwmValuesArray[pwmIndex]);
                         o += 2;
                     }
                     DISTIData.setTemperatureReceivedFlag(true);
@@ -309,11 +309,11 @@ public class SessionController extends Application {
                             // 6 index that fits pwmValuesArray. In any other mode, the relay byte
                             // must be zero. On a mismatch, both records are zeroed and both are
                             // flagged to be saved.
-                            byte c = (byte) ((DISTIData.getTemperatureIndexSetPoint(ii)& 0xF000) >> 12);
-                            byte tt2 = DISTIData.getProgRelay(ii);
-                            if (c == 0x07) {
+                            byte mode = (byte) ((DISTIData.getTemperatureIndexSetPoint(ii)& 0xF000) >> 12);
+                            byte relay = DISTIData.getProgRelay(ii);
+                            if (mode == 0x07) {
                                 // If mode 7 (PWM) check the relay mode bits and the PWM table index.
-                                if (((byte) (tt2 & 0x03) == 0) || ((byte) ((tt2 & 0x7C) >> 2) > DISTIData.pwmValuesArray.length-1))
+                                if (((byte) (relay & 0x03) == 0) || ((byte) ((relay & 0x7C) >> 2) > DISTIData.pwmValuesArray.length-1))
                                     error = true;
                             } else if (DISTIData.getProgRelay(ii) != 0) {
                                 // If not 7 (something is in byte 2 and shouldn't be) raise error flag
@@ -328,7 +328,7 @@ public class SessionController extends Application {
                                 // The flag is cleared for each circuit, so one bad circuit does
                                 // not reset the circuits after it.
                                 error = false;
-                                Log.i(TAG, "Relay Database Error: Circuit " + Integer.toString(ii + 1));
+                                Log.i(TAG, "Relay Database Error: Circuit " + (ii + 1));
                             }
                         }
                     }
@@ -359,7 +359,7 @@ public class SessionController extends Application {
                     break;
                 case CKTNAMESREQCMD:
                     byte[] tempCircuitNameString = new byte[16]; // 16 bytes for the circuit name
-                    byte[] tempCircuitNumberOfString = new byte[4]; // slider, current limit high/low, delay index
+                    byte[] tempCircuitSettings = new byte[4]; // slider, current limit high/low, delay index
                     byte temp1, temp2;
                     int tempAlarmActual;
                     o = 4;
@@ -369,17 +369,17 @@ public class SessionController extends Application {
                         // The memory flags are at 124, the PWM flags at 125, and the alarm value
                         // at 126 and 127.
                         for (int i = 0; i < 16; i++) tempCircuitNameString[i] = receiveBuffer[o++];
-                        for (int i = 0; i < 4; i++) tempCircuitNumberOfString[i] = receiveBuffer[o++];
+                        for (int i = 0; i < 4; i++) tempCircuitSettings[i] = receiveBuffer[o++];
                         grabCircuitName(tempCircuitNameString, ii);
-                        DISTIData.setSliderValue(ii,tempCircuitNumberOfString[0]);
-                        temp1 = tempCircuitNumberOfString[1]; // Get 16 bit current limit value.
+                        DISTIData.setSliderValue(ii,tempCircuitSettings[0]);
+                        temp1 = tempCircuitSettings[1]; // Get 16 bit current limit value.
                         temp1 &= 0xFF;
                         x = (short) (temp1 << 8);
-                        temp2 = tempCircuitNumberOfString[2]; // Get 16 bit current limit value.
+                        temp2 = tempCircuitSettings[2]; // Get 16 bit current limit value.
                         temp2 &= 0xFF;
                         x |= (short) (temp2 & 0xFF);
                         DISTIData.setCurrentLimitBCD(ii,x);
-                        DISTIData.setDelayValueIndex(ii, tempCircuitNumberOfString[3]);
+                        DISTIData.setDelayValueIndex(ii, tempCircuitSettings[3]);
                     }
                     temp1 = receiveBuffer[o++]; // Get 8 bit circuit memory flag value.
                     temp2 = receiveBuffer[o++]; // Get 8 bit circuit PWM flag value.
@@ -448,7 +448,7 @@ public class SessionController extends Application {
         LocationListener locationListener = new MyLocationListener();
         Criteria criteria = new Criteria();
         criteria.setAccuracy(Criteria.ACCURACY_MEDIUM);
-        criteria.setAltitudeRequired(true);;
+        criteria.setAltitudeRequired(true);
         String provider = locationManager.getBestProvider(criteria, true);
 
         if (ContextCompat.checkSelfPermission(getApplicationContext(),
@@ -519,18 +519,18 @@ public class SessionController extends Application {
                 // Index 0 is filled from the sunrise branch (false) and index 1 from the sunset
                 // branch. Adding 24 before fmod brings a negative local time into the 0 to 24
                 // range.
-                double sunsetTimeFMOD = fmod(calculateSunrise(toyear, tomonth, today, DISTIData.Latitude, DISTIData.Longitude, timezoneOffset, dstOffset,false)+24,24);
+                double sunTimeHours = fmod(calculateSunrise(toyear, tomonth, today, DISTIData.Latitude, DISTIData.Longitude, timezoneOffset, dstOffset,false)+24,24);
                 // The hour goes in the upper byte and the minute in the lower byte, as plain
                 // binary. For example, 22.5 is stored as 0x161E.
-                int sunsetTimeHoutInt = (int) sunsetTimeFMOD;
-                int sunsetTimeMinutesInt = (int) ((sunsetTimeFMOD - sunsetTimeHoutInt)*60);
+                int hour = (int) sunTimeHours;
+                int minute = (int) ((sunTimeHours - hour)*60);
                 // pack hours into the upper byte and minutes into the lower byte
-                DISTIData.setSunTime(0, (short) ((sunsetTimeHoutInt << 8 & 0xFF00) | sunsetTimeMinutesInt & 0x00FF));
-                sunsetTimeFMOD = fmod(calculateSunrise(toyear, tomonth, today, DISTIData.Latitude, DISTIData.Longitude, timezoneOffset, dstOffset, true)+24,24);
-                sunsetTimeHoutInt = (int) sunsetTimeFMOD;
-                sunsetTimeMinutesInt = (int) ((sunsetTimeFMOD - sunsetTimeHoutInt)*60);
+                DISTIData.setSunTime(0, (short) ((hour << 8 & 0xFF00) | minute & 0x00FF));
+                sunTimeHours = fmod(calculateSunrise(toyear, tomonth, today, DISTIData.Latitude, DISTIData.Longitude, timezoneOffset, dstOffset, true)+24,24);
+                hour = (int) sunTimeHours;
+                minute = (int) ((sunTimeHours - hour)*60);
                 // pack hours into the upper byte and minutes into the lower byte
-                DISTIData.setSunTime(1, (short) ((sunsetTimeHoutInt << 8 & 0xFF00) | sunsetTimeMinutesInt & 0x00FF));
+                DISTIData.setSunTime(1, (short) ((hour << 8 & 0xFF00) | minute & 0x00FF));
                 // populate the three values for day month and year
                 DISTIData.setSunDate(0,today);
                 DISTIData.setSunDate(1,tomonth);
@@ -560,14 +560,14 @@ public class SessionController extends Application {
     }
 
     public static void checkAutoCircuit(){
-        int shiftator = 1;
+        int circuitBit = 1;
         short tsp;
-        byte tempMode, circuit;
+        byte tempMode, pwmIndex;
         boolean relayState;
         short temp;
         byte y;
         float brakeValue;
-        short minutes;
+        short lowTemp;
         // Nothing is switched while a battery fault is set or before the first status frame has
         // arrived.
         if (!DISTIData.isBatteryFaultFlag()) {
@@ -576,19 +576,19 @@ public class SessionController extends Application {
                 // only when it is not already pending and the slider shows the opposite state,
                 // where slider 0 means off.
                 for (int circuitIndex = 0; circuitIndex < 6; circuitIndex++) {
-                    if ((DISTIData.autoFlags & shiftator) == shiftator) {
+                    if ((DISTIData.autoFlags & circuitBit) == circuitBit) {
                         tsp = DISTIData.getTemperatureIndexSetPoint(circuitIndex);
                         tempMode = (byte) ((tsp & 0xF000) >> 12);
                         relayState = ((tsp & 0x0040) == 0x0040);
-                        circuit = (byte) ((tsp & 0x0F80) >> 7);
-                        int tempIndex = (short) (tsp & 0x003F);
+                        pwmIndex = (byte) ((tsp & 0x0F80) >> 7);
+                        int tempIndex = tsp & 0x003F;
                         switch (tempMode) { // Temperture and Temp timer mode(s)
                             case 1:
                             case 2:
                                 if (DISTIData.istempFahrenheit()) {
-                                    minutes = DISTIData.tempArrayBCDf[tempIndex];
+                                    lowTemp = DISTIData.tempArrayBCDf[tempIndex];
                                 } else {
-                                    minutes = DISTIData.tempArrayBCDc[tempIndex];
+                                    lowTemp = DISTIData.tempArrayBCDc[tempIndex];
                                 }
                                 if (DISTIData.istempFahrenheit()) {
                                     temp = DISTIData.tempArrayBCDof[tempIndex];
@@ -599,45 +599,45 @@ public class SessionController extends Application {
                                     // The BCD temperature is compared with BCD table entries as
                                     // shorts. The ordering holds while all digits are 0 to 9 and
                                     // the value stays below 0x8000.
-                                    if ((DISTIData.temperatureBCD <= minutes) && ((DISTIData.autoON & shiftator) == 0)  && DISTIData.getSliderValue(circuitIndex)==0) {
-                                        DISTIData.autoON |= shiftator;
-                                    } else if (DISTIData.temperatureBCD >= temp && ((DISTIData.autoOFF & shiftator) == 0)  && DISTIData.getSliderValue(circuitIndex)!=0) {
-                                        DISTIData.autoOFF |= shiftator;
+                                    if ((DISTIData.temperatureBCD <= lowTemp) && ((DISTIData.autoON & circuitBit) == 0)  && DISTIData.getSliderValue(circuitIndex)==0) {
+                                        DISTIData.autoON |= circuitBit;
+                                    } else if (DISTIData.temperatureBCD >= temp && ((DISTIData.autoOFF & circuitBit) == 0)  && DISTIData.getSliderValue(circuitIndex)!=0) {
+                                        DISTIData.autoOFF |= circuitBit;
                                     }
                                 } else {
-                                    if ((DISTIData.temperatureBCD <= minutes) && ((DISTIData.autoOFF & shiftator) == 0)  && DISTIData.getSliderValue(circuitIndex)!=0) {
-                                        DISTIData.autoOFF |= shiftator;
-                                    } else if (DISTIData.temperatureBCD >= temp && ((DISTIData.autoON & shiftator) == 0)  && DISTIData.getSliderValue(circuitIndex)==0) {
-                                        DISTIData.autoON |= shiftator;
+                                    if ((DISTIData.temperatureBCD <= lowTemp) && ((DISTIData.autoOFF & circuitBit) == 0)  && DISTIData.getSliderValue(circuitIndex)!=0) {
+                                        DISTIData.autoOFF |= circuitBit;
+                                    } else if (DISTIData.temperatureBCD >= temp && ((DISTIData.autoON & circuitBit) == 0)  && DISTIData.getSliderValue(circuitIndex)==0) {
+                                        DISTIData.autoON |= circuitBit;
                                     }
 
                                 }
                                 if (tempMode == 2) { // If we are timed temperature mode
                                     y = 0;
-                                    if (((DISTIData.autoON & shiftator) == 0) && ((DISTIData.autoOFF & shiftator) == 0)  && DISTIData.getSliderValue(circuitIndex)!=0) {
+                                    if (((DISTIData.autoON & circuitBit) == 0) && ((DISTIData.autoOFF & circuitBit) == 0)  && DISTIData.getSliderValue(circuitIndex)!=0) {
                                         // Each step down the temperature table adds 2 to the PWM
                                         // index, starting from the bits 7 to 11 field. The index
                                         // is capped at 19 below.
-                                        while ((DISTIData.temperatureBCD < minutes) && (minutes != 0)) {
+                                        while ((DISTIData.temperatureBCD < lowTemp) && (lowTemp != 0)) {
                                             if (tempIndex > 0) {
                                                 y = (byte) (y + 2);
-                                                tempIndex = (short) (tempIndex - 1);
+                                                tempIndex--;
                                                 if (DISTIData.istempFahrenheit()) {
-                                                    minutes = DISTIData.tempArrayBCDf[tempIndex];
+                                                    lowTemp = DISTIData.tempArrayBCDf[tempIndex];
                                                 } else {
-                                                    minutes = DISTIData.tempArrayBCDc[tempIndex];
+                                                    lowTemp = DISTIData.tempArrayBCDc[tempIndex];
                                                 }
                                             } else {
-                                                minutes = 0;
+                                                lowTemp = 0;
                                             }
                                         }
-                                        y += circuit;
-                                        if (y != circuit) { // We have a change
+                                        y += pwmIndex;
+                                        if (y != pwmIndex) { // We have a change
                                             if (y >= 20)
                                                 y = 19; // Oh limit of our table.
                                             if (DISTIData.getTemperaturePwmSetPoint(circuitIndex) != DISTIData.pwmValuesArray[y]) {
                                                 DISTIData.setTemperaturePwmSetPoint(circuitIndex, DISTIData.pwmValuesArray[y]);
-                                                DISTIData.autoON |= shiftator;
+                                                DISTIData.autoON |= circuitBit;
                                             }
                                         }
                                     }
@@ -655,22 +655,22 @@ public class SessionController extends Application {
                                         // unadjusted sunrise and wraps past midnight. relayState
                                         // reverses which side turns the circuit on.
                                         if ((buffTime >= temp) || (buffTime < DISTIData.SunRiseBCD)) {
-                                            if ((DISTIData.autoON & shiftator) == 0   && DISTIData.getSliderValue(circuitIndex)==0) {
-                                                DISTIData.autoON |= shiftator;
+                                            if ((DISTIData.autoON & circuitBit) == 0   && DISTIData.getSliderValue(circuitIndex)==0) {
+                                                DISTIData.autoON |= circuitBit;
                                             }
                                         } else if ((buffTime < temp) && (buffTime >= DISTIData.SunRiseBCD)) {
-                                            if ((buffTime >= DISTIData.SunRiseBCD) && ((DISTIData.autoOFF & shiftator) == 0)  && DISTIData.getSliderValue(circuitIndex)!=0) {
-                                                DISTIData.autoOFF |= shiftator;
+                                            if ((buffTime >= DISTIData.SunRiseBCD) && ((DISTIData.autoOFF & circuitBit) == 0)  && DISTIData.getSliderValue(circuitIndex)!=0) {
+                                                DISTIData.autoOFF |= circuitBit;
                                             }
                                         }
                                     } else {
                                         if ((buffTime >= temp) || (buffTime < DISTIData.SunRiseBCD)) {
-                                            if ((DISTIData.autoOFF & shiftator) == 0  && DISTIData.getSliderValue(circuitIndex)!=0) {
-                                                DISTIData.autoOFF |= shiftator;
+                                            if ((DISTIData.autoOFF & circuitBit) == 0  && DISTIData.getSliderValue(circuitIndex)!=0) {
+                                                DISTIData.autoOFF |= circuitBit;
                                             }
                                         } else if ((buffTime < temp) && (buffTime >= DISTIData.SunRiseBCD)) {
-                                            if ((buffTime >= DISTIData.SunRiseBCD) && ((DISTIData.autoON & shiftator) == 0)  && DISTIData.getSliderValue(circuitIndex)==0) {
-                                                DISTIData.autoON |= shiftator;
+                                            if ((buffTime >= DISTIData.SunRiseBCD) && ((DISTIData.autoON & circuitBit) == 0)  && DISTIData.getSliderValue(circuitIndex)==0) {
+                                                DISTIData.autoON |= circuitBit;
                                             }
                                         }
                                     }
@@ -681,39 +681,39 @@ public class SessionController extends Application {
                                 temp = DISTIData.getSpeedHex((short) tempIndex);
 
                                 if (!relayState) {
-                                    if ((DISTIData.speedHex >= temp) && ((DISTIData.autoON & shiftator) == 0)  && DISTIData.getSliderValue(circuitIndex)==0) {
-                                        DISTIData.autoON |= shiftator;
-                                    } else if ((DISTIData.speedHex < temp) && ((DISTIData.autoOFF & shiftator) == 0)  && DISTIData.getSliderValue(circuitIndex)!=0) {
-                                        DISTIData.autoOFF |= shiftator;
+                                    if ((DISTIData.speedHex >= temp) && ((DISTIData.autoON & circuitBit) == 0)  && DISTIData.getSliderValue(circuitIndex)==0) {
+                                        DISTIData.autoON |= circuitBit;
+                                    } else if ((DISTIData.speedHex < temp) && ((DISTIData.autoOFF & circuitBit) == 0)  && DISTIData.getSliderValue(circuitIndex)!=0) {
+                                        DISTIData.autoOFF |= circuitBit;
                                     }
                                 } else {
-                                    if ((DISTIData.speedHex >= temp) && ((DISTIData.autoOFF & shiftator) == 0)  && DISTIData.getSliderValue(circuitIndex)!=0) {
-                                        DISTIData.autoOFF |= shiftator;
-                                    } else if ((DISTIData.speedHex < temp) && ((DISTIData.autoON & shiftator) == 0)  && DISTIData.getSliderValue(circuitIndex)==0) {
-                                        DISTIData.autoON |= shiftator;
+                                    if ((DISTIData.speedHex >= temp) && ((DISTIData.autoOFF & circuitBit) == 0)  && DISTIData.getSliderValue(circuitIndex)!=0) {
+                                        DISTIData.autoOFF |= circuitBit;
+                                    } else if ((DISTIData.speedHex < temp) && ((DISTIData.autoON & circuitBit) == 0)  && DISTIData.getSliderValue(circuitIndex)==0) {
+                                        DISTIData.autoON |= circuitBit;
                                     }
                                 }
                                 if (tempMode == 5) { // If we are speed PWM mode
                                     y = 0;
-                                    if (((DISTIData.autoON & shiftator) == 0) && ((DISTIData.autoOFF & shiftator) == 0) && DISTIData.getSliderValue(circuitIndex)!=0) {
+                                    if (((DISTIData.autoON & circuitBit) == 0) && ((DISTIData.autoOFF & circuitBit) == 0) && DISTIData.getSliderValue(circuitIndex)!=0) {
                                         // Each table step the speed exceeds adds 2 to the PWM
                                         // index. tempIndex can go no higher than 29.
                                         while ((DISTIData.speedHex > temp) && ((tempIndex <= 28))) {
                                             if ((tempIndex <= 28)) {
                                                 y = (byte) (y + 2);
-                                                tempIndex = (short) (tempIndex + 1);
+                                                tempIndex++;
                                                 temp = DISTIData.getSpeedHex((short) tempIndex);
                                             } else {
                                                 temp = 0;
                                             }
                                         }
-                                        y += circuit;// add in the adjustment our current setting
-                                        if (y != circuit) { // We have a change
+                                        y += pwmIndex;// add in the adjustment our current setting
+                                        if (y != pwmIndex) { // We have a change
                                             if (y >= 20)
                                                 y = 19; // Oh limit of our table.
                                             if (DISTIData.getTemperaturePwmSetPoint(circuitIndex) != DISTIData.pwmValuesArray[y]) {
                                                 DISTIData.setTemperaturePwmSetPoint(circuitIndex, DISTIData.pwmValuesArray[y]);
-                                                DISTIData.autoON |= shiftator;
+                                                DISTIData.autoON |= circuitBit;
                                             }
                                         }
                                     }
@@ -735,16 +735,16 @@ public class SessionController extends Application {
                                     DISTIData.brakeFlags[circuitIndex] = braking; // Braking
                                 }
                                 if (!relayState) {
-                                    if ((DISTIData.brakeFlags[circuitIndex] == braking) && ((DISTIData.autoON & shiftator) == 0)  && DISTIData.getSliderValue(circuitIndex)==0) {
-                                        DISTIData.autoON |= shiftator;
-                                    } else if ((DISTIData.brakeFlags[circuitIndex] == accelerating) && ((DISTIData.autoOFF & shiftator) == 0)  && DISTIData.getSliderValue(circuitIndex)!=0) {
-                                        DISTIData.autoOFF |= shiftator;
+                                    if ((DISTIData.brakeFlags[circuitIndex] == braking) && ((DISTIData.autoON & circuitBit) == 0)  && DISTIData.getSliderValue(circuitIndex)==0) {
+                                        DISTIData.autoON |= circuitBit;
+                                    } else if ((DISTIData.brakeFlags[circuitIndex] == accelerating) && ((DISTIData.autoOFF & circuitBit) == 0)  && DISTIData.getSliderValue(circuitIndex)!=0) {
+                                        DISTIData.autoOFF |= circuitBit;
                                     }
                                 } else {
-                                    if ((DISTIData.brakeFlags[circuitIndex] == braking) && ((DISTIData.autoOFF & shiftator) == 0)  && DISTIData.getSliderValue(circuitIndex)!=0) {
-                                        DISTIData.autoOFF |= shiftator;
-                                    } else if ((DISTIData.brakeFlags[circuitIndex] == accelerating) && ((DISTIData.autoON & shiftator) == 0)  && DISTIData.getSliderValue(circuitIndex)==0) {
-                                        DISTIData.autoON |= shiftator;
+                                    if ((DISTIData.brakeFlags[circuitIndex] == braking) && ((DISTIData.autoOFF & circuitBit) == 0)  && DISTIData.getSliderValue(circuitIndex)!=0) {
+                                        DISTIData.autoOFF |= circuitBit;
+                                    } else if ((DISTIData.brakeFlags[circuitIndex] == accelerating) && ((DISTIData.autoON & circuitBit) == 0)  && DISTIData.getSliderValue(circuitIndex)==0) {
+                                        DISTIData.autoON |= circuitBit;
                                     }
                                 }
                                 break;
@@ -754,7 +754,7 @@ public class SessionController extends Application {
                     }
                     // The shift runs for every circuit, enabled or not, so that bit n stays
                     // aligned with circuit n.
-                    shiftator <<= 1; // Check next bit for enabling timers
+                    circuitBit <<= 1; // Check next bit for enabling timers
                 }
             }
         }
@@ -813,11 +813,9 @@ public class SessionController extends Application {
 
     private static void sunSet2String() {
 
-        // timeMinutes receives the upper byte, which is the hour, and timeHours receives the lower
-        // byte, which is the minute.
-        int timeMinutes = (DISTIData.getSunTime(0) >> 8) & 0xFF; // get upper 8 bits
-        int timeHours = DISTIData.getSunTime(0) & 0x00FF; // get lower 8 bits
-        asciiTime = String.format(Locale.US, "%02d%02d", timeMinutes, timeHours).getBytes(Charset.forName("US-ASCII"));
+        int hours = (DISTIData.getSunTime(0) >> 8) & 0xFF; // get upper 8 bits
+        int minutes = DISTIData.getSunTime(0) & 0x00FF; // get lower 8 bits
+        asciiTime = String.format(Locale.US, "%02d%02d", hours, minutes).getBytes(Charset.forName("US-ASCII"));
         // The "%02d%02d" digits are repacked into BCD. For example, 22:30 becomes 0x2230, the same
         // form as the clock value compared in checkAutoCircuit.
         DISTIData.SunRiseBCD = (short) ((asciiTime[0] - '0') << 12 | (asciiTime[1] - '0') << 8 | (asciiTime[2] - '0') << 4 | (asciiTime[3] - '0'));
@@ -825,35 +823,35 @@ public class SessionController extends Application {
         String sunTime;
         int pmFlag = 0;
         if (DISTIData.isClock24mode()) {
-            sunTime = String.format(Locale.US, "Sunrise %02d:%02d", timeMinutes, timeHours);
+            sunTime = String.format(Locale.US, "Sunrise %02d:%02d", hours, minutes);
         } else {
             // In 12-hour mode, hour 12 stays 12 with PM, 13 and above have 12 subtracted, and hour
             // 0 is shown as "0:xx AM".
-            if (timeMinutes >= 12) {
+            if (hours >= 12) {
                 pmFlag = 1;
-                if (timeMinutes >= 13) {
-                    timeMinutes -= 12;
+                if (hours >= 13) {
+                    hours -= 12;
                 }
             }
-            sunTime = String.format(Locale.US, "Sunrise %d:%02d %s", timeMinutes, timeHours, pmFlag == 0 ? "AM" : "PM");
+            sunTime = String.format(Locale.US, "Sunrise %d:%02d %s", hours, minutes, pmFlag == 0 ? "AM" : "PM");
         }
         DISTIData.setSunRiseStrings(0, sunTime);
 
-        timeMinutes = (DISTIData.getSunTime(1) >> 8) & 0xFF; // get upper 8 bits
-        timeHours = DISTIData.getSunTime(1) & 0x00FF; // get lower 8 bits
-        asciiTime = String.format(Locale.US, "%02d%02d", timeMinutes, timeHours).getBytes(Charset.forName("US-ASCII"));
+        hours = (DISTIData.getSunTime(1) >> 8) & 0xFF; // get upper 8 bits
+        minutes = DISTIData.getSunTime(1) & 0x00FF; // get lower 8 bits
+        asciiTime = String.format(Locale.US, "%02d%02d", hours, minutes).getBytes(Charset.forName("US-ASCII"));
         DISTIData.SunSetBCD = (short) ((asciiTime[0] - '0') << 12 | (asciiTime[1] - '0') << 8 | (asciiTime[2] - '0') << 4 | (asciiTime[3] - '0'));
         pmFlag = 0;
         if (DISTIData.isClock24mode()) {
-            sunTime = String.format(Locale.US, "Sunset %02d:%02d", timeMinutes, timeHours);
+            sunTime = String.format(Locale.US, "Sunset %02d:%02d", hours, minutes);
         } else {
-            if (timeMinutes >= 12) {
+            if (hours >= 12) {
                 pmFlag = 1;
-                if (timeMinutes >= 13) {
-                    timeMinutes -= 12;
+                if (hours >= 13) {
+                    hours -= 12;
                 }
             }
-            sunTime = String.format(Locale.US, "Sunset %d:%02d %s", timeMinutes, timeHours, pmFlag == 0 ? "AM" : "PM");
+            sunTime = String.format(Locale.US, "Sunset %d:%02d %s", hours, minutes, pmFlag == 0 ? "AM" : "PM");
         }
         DISTIData.setSunRiseStrings(2, sunTime);
         if (DISTIData.isClock24mode()) {
