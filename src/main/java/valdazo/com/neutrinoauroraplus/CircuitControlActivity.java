@@ -405,7 +405,7 @@ public class CircuitControlActivity extends Activity {
                                     (byte) 0xDB,
                                     0x06,
                                     SessionController.CommandState.P1VSETCMD.getVal(),
-                                    (byte) (DISTIData.getSliderValue(0)),
+                                    DISTIData.getSliderValue(0),
                                     (byte) 0xfe};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
                             break;
@@ -415,7 +415,7 @@ public class CircuitControlActivity extends Activity {
                                     (byte) 0xDB,
                                     0x06,
                                     SessionController.CommandState.P2VSETCMD.getVal(),
-                                    (byte) (DISTIData.getSliderValue(1)),
+                                    DISTIData.getSliderValue(1),
                                     (byte) 0xfe};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
                             break;
@@ -425,7 +425,7 @@ public class CircuitControlActivity extends Activity {
                                     (byte) 0xDB,
                                     0x06,
                                     SessionController.CommandState.P3VSETCMD.getVal(),
-                                    (byte) (DISTIData.getSliderValue(2)),
+                                    DISTIData.getSliderValue(2),
                                     (byte) 0xfe};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
                             break;
@@ -435,7 +435,7 @@ public class CircuitControlActivity extends Activity {
                                     (byte) 0xDB,
                                     0x06,
                                     SessionController.CommandState.P4VSETCMD.getVal(),
-                                    (byte) (DISTIData.getSliderValue(3)),
+                                    DISTIData.getSliderValue(3),
                                     (byte) 0xfe};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
                             break;
@@ -445,7 +445,7 @@ public class CircuitControlActivity extends Activity {
                                     (byte) 0xDB,
                                     0x06,
                                     SessionController.CommandState.P5VSETCMD.getVal(),
-                                    (byte) (DISTIData.getSliderValue(4)),
+                                    DISTIData.getSliderValue(4),
                                     (byte) 0xfe};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
                             break;
@@ -455,7 +455,7 @@ public class CircuitControlActivity extends Activity {
                                     (byte) 0xDB,
                                     0x06,
                                     SessionController.CommandState.P6VSETCMD.getVal(),
-                                    (byte) (DISTIData.getSliderValue(5)),
+                                    DISTIData.getSliderValue(5),
                                     (byte) 0xfe};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
                             break;
@@ -724,28 +724,28 @@ public class CircuitControlActivity extends Activity {
                     // Bits 0 to 5 are the memory flags for circuits 1 to 6. Bit 6 is the 24-hour
                     // clock. Bit 7 is set for Celsius. For example, memory on circuits 1 and 3,
                     // 24-hour clock, Fahrenheit gives 0x45.
-                    int waperAndCellTemp = 0;
+                    int flags = 0;
                     byte shiftMask = 0x01;
                     int cnt = 0;
 
                     do {
 
                         if (DISTIData.isCircuitMemoryFlag(cnt)) {
-                            waperAndCellTemp |= shiftMask;
+                            flags |= shiftMask;
                         }
                         cnt++;
                         shiftMask <<= 1;
 
                     } while (cnt < 6);
 
-                    if (DISTIData.isClock24mode()) waperAndCellTemp |= 0x40;
-                    if (!DISTIData.istempFahrenheit()) waperAndCellTemp |= 0x80;
+                    if (DISTIData.isClock24mode()) flags |= 0x40;
+                    if (!DISTIData.istempFahrenheit()) flags |= 0x80;
 
                     byte[] BleCHaracCkt = new byte[]{(byte) 0xBD,
                             (byte) 0xDB,
                             0x06,
                             SessionController.CommandState.CKTMEMFLAGSCMD.getVal(),
-                            (byte) (waperAndCellTemp & 0xff),
+                            (byte) (flags & 0xff),
                             (byte) 0xfe};
 
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
@@ -756,26 +756,26 @@ public class CircuitControlActivity extends Activity {
                     // Bits 0 to 5 are the per-circuit PWM (switched) flags, bit 6 is elevation
                     // mode and bit 7 is miles per hour. shiftMask reaches only 0x20, so the byte
                     // never overflows.
-                    int waperAndCellTemp = 0;
+                    int flags = 0;
                     byte shiftMask = 0x01;
                     int cnt = 0;
 
                     do {
 
-                        if (DISTIData.isCircuitPWMFlag(cnt)) waperAndCellTemp |= shiftMask;
+                        if (DISTIData.isCircuitPWMFlag(cnt)) flags |= shiftMask;
                         cnt++;
                         shiftMask <<= 1;
 
                     } while (cnt < 6);
 
-                    if (DISTIData.isElevationMode()) waperAndCellTemp |= 0x40;
-                    if (DISTIData.isMilesPerHour()) waperAndCellTemp |= 0x80;
+                    if (DISTIData.isElevationMode()) flags |= 0x40;
+                    if (DISTIData.isMilesPerHour()) flags |= 0x80;
 
                     byte[] BleCHaracCkt = new byte[]{(byte) 0xBD,
                             (byte) 0xDB,
                             0x06,
                             SessionController.CommandState.CKTPWMFLAGSCMD.getVal(),
-                            (byte) (waperAndCellTemp & 0xff),
+                            (byte) (flags & 0xff),
                             (byte) 0xfe};
 
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
@@ -854,7 +854,7 @@ public class CircuitControlActivity extends Activity {
                                     (byte) 0xDB,
                                     0x06,
                                     SessionController.CommandState.P1TSETCMD.getVal(),
-                                    (byte) (DISTIData.getDelayValueIndex(0)),
+                                    DISTIData.getDelayValueIndex(0),
                                     (byte) 0xfe};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
                             break;
@@ -864,7 +864,7 @@ public class CircuitControlActivity extends Activity {
                                     (byte) 0xDB,
                                     0x06,
                                     SessionController.CommandState.P2TSETCMD.getVal(),
-                                    (byte) (DISTIData.getDelayValueIndex(1)),
+                                    DISTIData.getDelayValueIndex(1),
                                     (byte) 0xfe};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
                             break;
@@ -874,7 +874,7 @@ public class CircuitControlActivity extends Activity {
                                     (byte) 0xDB,
                                     0x06,
                                     SessionController.CommandState.P3TSETCMD.getVal(),
-                                    (byte) (DISTIData.getDelayValueIndex(2)),
+                                    DISTIData.getDelayValueIndex(2),
                                     (byte) 0xfe};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
                             break;
@@ -884,7 +884,7 @@ public class CircuitControlActivity extends Activity {
                                     (byte) 0xDB,
                                     0x06,
                                     SessionController.CommandState.P4TSETCMD.getVal(),
-                                    (byte) (DISTIData.getDelayValueIndex(3)),
+                                    DISTIData.getDelayValueIndex(3),
                                     (byte) 0xfe};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
                             break;
@@ -894,7 +894,7 @@ public class CircuitControlActivity extends Activity {
                                     (byte) 0xDB,
                                     0x06,
                                     SessionController.CommandState.P5TSETCMD.getVal(),
-                                    (byte) (DISTIData.getDelayValueIndex(4)),
+                                    DISTIData.getDelayValueIndex(4),
                                     (byte) 0xfe};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
                             break;
@@ -904,7 +904,7 @@ public class CircuitControlActivity extends Activity {
                                     (byte) 0xDB,
                                     0x06,
                                     SessionController.CommandState.P6TSETCMD.getVal(),
-                                    (byte) (DISTIData.getDelayValueIndex(5)),
+                                    DISTIData.getDelayValueIndex(5),
                                     (byte) 0xfe};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
                             break;
@@ -932,35 +932,35 @@ public class CircuitControlActivity extends Activity {
 
                 } else if (DISTIData.autoON >= 1 || DISTIData.autoOFF >= 1) {
 
-                    byte modSet = 0;
-                    byte modVal = 0;
-                    byte valSet = 0;
+                    byte circuitIndex = 0;
+                    byte checked = 0;
+                    byte command = 0;
                     switch (DISTIData.autoMask) {
 
                         case 0x01:
-                            valSet = SessionController.CommandState.P1VSETCMD.getVal();
-                            modSet = 0;
+                            command = SessionController.CommandState.P1VSETCMD.getVal();
+                            circuitIndex = 0;
                             break;
                         case 0x02:
-                            valSet = SessionController.CommandState.P2VSETCMD.getVal();
-                            modSet = 1;
+                            command = SessionController.CommandState.P2VSETCMD.getVal();
+                            circuitIndex = 1;
                             break;
                         case 0x04:
-                            valSet = SessionController.CommandState.P3VSETCMD.getVal();
-                            modSet = 2;
+                            command = SessionController.CommandState.P3VSETCMD.getVal();
+                            circuitIndex = 2;
                             break;
                         case 0x08:
-                            valSet = SessionController.CommandState.P4VSETCMD.getVal();
-                            modSet = 3;
+                            command = SessionController.CommandState.P4VSETCMD.getVal();
+                            circuitIndex = 3;
                             break;
                         case 0x10:
-                            valSet = SessionController.CommandState.P5VSETCMD.getVal();
+                            command = SessionController.CommandState.P5VSETCMD.getVal();
 
-                            modSet = 4;
+                            circuitIndex = 4;
                             break;
                         case 0x20:
-                            valSet = SessionController.CommandState.P6VSETCMD.getVal();
-                            modSet = 5;
+                            command = SessionController.CommandState.P6VSETCMD.getVal();
+                            circuitIndex = 5;
                             break;
                     }
 
@@ -973,22 +973,22 @@ public class CircuitControlActivity extends Activity {
                             // Auto on drives the circuit to its temperature PWM set point. Auto
                             // off drives it to 0. Either way, only this circuit's pending bit is
                             // cleared.
-                            DISTIData.setSliderValue(modSet, (byte) DISTIData.getTemperaturePwmSetPoint(modSet));
+                            DISTIData.setSliderValue(circuitIndex, DISTIData.getTemperaturePwmSetPoint(circuitIndex));
                             DISTIData.autoON = (byte) (DISTIData.autoON & (~(DISTIData.autoMask & 0xff)));
                         } else {
-                            DISTIData.setSliderValue(modSet, (byte) (0));
+                            DISTIData.setSliderValue(circuitIndex, (byte) (0));
                             DISTIData.autoOFF = (byte) (DISTIData.autoOFF & (~(DISTIData.autoMask & 0xff)));
                         }
                         byte[] BleCHaracCkt = new byte[]{(byte) 0xBD,
                                 (byte) 0xDB,
                                 0x06,
-                                valSet,
-                                (byte) DISTIData.getSliderValue(modSet),
+                                command,
+                                DISTIData.getSliderValue(circuitIndex),
                                 (byte) 0xfe};
                         HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
                         // The seek bar follows only if the serviced circuit is the one on screen.
-                        // modSet is 0-based and ckt is 1-based.
-                        if ((modSet + 1) == ckt) circuitSeekBar.setProgress(DISTIData.getSliderValue(modSet));
+                        // circuitIndex is 0-based and ckt is 1-based.
+                        if ((circuitIndex + 1) == ckt) circuitSeekBar.setProgress(DISTIData.getSliderValue(circuitIndex));
                     } else  requestStatusUpdate();
 
                     // Advance the mask to the next circuit that still has a pending auto change
@@ -996,9 +996,9 @@ public class CircuitControlActivity extends Activity {
                         DISTIData.autoMask = (byte) (DISTIData.autoMask << 1);
                         if (DISTIData.autoMask >= 0x40) DISTIData.autoMask = 0x01;
                         if ((DISTIData.autoON & DISTIData.autoMask) == 0 && (DISTIData.autoOFF & DISTIData.autoMask) == 0)
-                            modVal++;
-                        else modVal = 6;
-                    } while (modVal < 6);
+                            checked++;
+                        else checked = 6;
+                    } while (checked < 6);
 
                 }  else requestStatusUpdate();
 
@@ -1134,7 +1134,7 @@ public class CircuitControlActivity extends Activity {
             case 3:
                 /////////////////////////////////
                 cm4Restore = DISTIData.generalStore1[3];//servo mode check for circuit 4
-                if ((DISTIData.generalStore1[3] & 0x000f) == 0x0006) cm4Restore &= 0xfff0;
+                if ((DISTIData.generalStore1[3] & 0x000f) == Servo) cm4Restore &= 0xfff0;
                 ////////////////////////////////
                 adapter = ArrayAdapter.createFromResource(this, R.array.cktModeArrayServo, R.layout.spinner_item);
                 circuitModeSpinner.setAdapter(adapter);
@@ -1144,7 +1144,7 @@ public class CircuitControlActivity extends Activity {
             case 4:
                 /////////////////////////////////
                 cm3Restore = DISTIData.generalStore1[2];//servo mode check for circuit 3
-                if ((DISTIData.generalStore1[2] & 0x000f) == 0x0006) cm3Restore &= 0xfff0;
+                if ((DISTIData.generalStore1[2] & 0x000f) == Servo) cm3Restore &= 0xfff0;
                 ///////////////////////////////////
                 adapter = ArrayAdapter.createFromResource(this, R.array.cktModeArrayServo, R.layout.spinner_item);
                 circuitModeSpinner.setAdapter(adapter);
@@ -1155,14 +1155,14 @@ public class CircuitControlActivity extends Activity {
                 link = true;
                 ///////////// link mode check for circuit 6
                 cm6Restore = DISTIData.generalStore1[5];
-                if ((DISTIData.generalStore1[5] & 0x000f) == 0x0007) cm6Restore &= 0xfff0;
+                if ((DISTIData.generalStore1[5] & 0x000f) == Link) cm6Restore &= 0xfff0;
                 ///////////// link mode check end
                 adapter = ArrayAdapter.createFromResource(this, R.array.cktModeArrayLink, R.layout.spinner_item);
                 circuitModeSpinner.setAdapter(adapter);
-                int lCkt = cktMode & 0x000f;
+                int storedMode = cktMode & 0x000f;
                 // A stored Link (7) selects position 6 (7 & 0xe), which matches the
                 // position-6-to-Link mapping in the spinner listener.
-                if (lCkt == 0x0007)
+                if (storedMode == Link)
                     circuitModeSpinner.setSelection(cktMode & 0x000e, true);
                 else
                     circuitModeSpinner.setSelection(cktMode & 0x000f, true);
@@ -1172,12 +1172,12 @@ public class CircuitControlActivity extends Activity {
                 link = true;
                 ///////////// link mode check for circuit 5
                 cm5Restore = DISTIData.generalStore1[4];
-                if ((DISTIData.generalStore1[4] & 0x000f) == 0x0007) cm5Restore &= 0xfff0;
+                if ((DISTIData.generalStore1[4] & 0x000f) == Link) cm5Restore &= 0xfff0;
                 ///////////// link mode check end
                 adapter = ArrayAdapter.createFromResource(this, R.array.cktModeArrayLink, R.layout.spinner_item);
                 circuitModeSpinner.setAdapter(adapter);
-                lCkt = cktMode & 0x000f;
-                if (lCkt == 0x0007)
+                storedMode = cktMode & 0x000f;
+                if (storedMode == Link)
                     circuitModeSpinner.setSelection(cktMode & 0x000e, true);
                 else
                     circuitModeSpinner.setSelection(cktMode & 0x000f, true);
@@ -1269,9 +1269,9 @@ public class CircuitControlActivity extends Activity {
                     DISTIData.generalStore1[3] &= (~0x000f);
                     DISTIData.generalStore1[3] |= (idx & 0x000f);
                     DISTIData.setCircuitPWMFlag(3, true);
-                } else if ((DISTIData.generalStore1[3] & 0x000f) == 0x0006) {
+                } else if ((DISTIData.generalStore1[3] & 0x000f) == Servo) {
                     DISTIData.generalStore1[3] = cm4Restore;
-                    if ((cm4Restore & 0x000f) == 0) DISTIData.setCircuitPWMFlag(3, false);
+                    if ((cm4Restore & 0x000f) == Variable) DISTIData.setCircuitPWMFlag(3, false);
                     else if (!pwmRestore[3]) DISTIData.setCircuitPWMFlag(3,false);
                 }
                 break;
@@ -1281,9 +1281,9 @@ public class CircuitControlActivity extends Activity {
                     DISTIData.generalStore1[2] &= (~0x000f);
                     DISTIData.generalStore1[2] |= (idx & 0x000f);
                     DISTIData.setCircuitPWMFlag(2, true);
-                } else if ((DISTIData.generalStore1[2] & 0x000f) == 0x0006) {
+                } else if ((DISTIData.generalStore1[2] & 0x000f) == Servo) {
                     DISTIData.generalStore1[2] = cm3Restore;
-                    if ((cm3Restore & 0x000f) == 0) DISTIData.setCircuitPWMFlag(2, false);
+                    if ((cm3Restore & 0x000f) == Variable) DISTIData.setCircuitPWMFlag(2, false);
                     else if (!pwmRestore[2]) DISTIData.setCircuitPWMFlag(2,false);
                 }
                 break;
@@ -1295,9 +1295,9 @@ public class CircuitControlActivity extends Activity {
                     DISTIData.generalStore1[5] &= (~0x000f);
                     DISTIData.generalStore1[5] |= (idx & 0x000f);
                     DISTIData.setCircuitPWMFlag(5, true);
-                } else if ((DISTIData.generalStore1[5] & 0x000f) == 0x0007) {
+                } else if ((DISTIData.generalStore1[5] & 0x000f) == Link) {
                     DISTIData.generalStore1[5] = cm6Restore;
-                    if ((cm6Restore & 0x000f) == 0) DISTIData.setCircuitPWMFlag(5, false);
+                    if ((cm6Restore & 0x000f) == Variable) DISTIData.setCircuitPWMFlag(5, false);
                     else if (!pwmRestore[5]) DISTIData.setCircuitPWMFlag(5,false);
                 }
                 break;
@@ -1307,9 +1307,9 @@ public class CircuitControlActivity extends Activity {
                     DISTIData.generalStore1[4] &= (~0x000f);
                     DISTIData.generalStore1[4] |= (idx & 0x000f);
                     DISTIData.setCircuitPWMFlag(4, true);
-                } else if ((DISTIData.generalStore1[4] & 0x000f) == 0x0007) {
+                } else if ((DISTIData.generalStore1[4] & 0x000f) == Link) {
                     DISTIData.generalStore1[4] = cm5Restore;
-                    if ((cm5Restore & 0x000f) == 0) DISTIData.setCircuitPWMFlag(4, false);
+                    if ((cm5Restore & 0x000f) == Variable) DISTIData.setCircuitPWMFlag(4, false);
                     else if (!pwmRestore[4]) DISTIData.setCircuitPWMFlag(4,false);
                 }
                 break;
