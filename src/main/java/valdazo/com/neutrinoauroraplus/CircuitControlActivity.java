@@ -401,62 +401,62 @@ public class CircuitControlActivity extends Activity {
                     switch (ckt) {
 
                         case 1:
-                            BleCHaracCkt = new byte[]{(byte) 0xBD,
-                                    (byte) 0xDB,
+                            BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                                    SessionController.SYNC_BYTE_2,
                                     0x06,
                                     SessionController.CommandState.P1VSETCMD.getVal(),
                                     DISTIData.getSliderValue(0),
-                                    (byte) 0xfe};
+                                    SessionController.EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
                             break;
 
                         case 2:
-                            BleCHaracCkt = new byte[]{(byte) 0xBD,
-                                    (byte) 0xDB,
+                            BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                                    SessionController.SYNC_BYTE_2,
                                     0x06,
                                     SessionController.CommandState.P2VSETCMD.getVal(),
                                     DISTIData.getSliderValue(1),
-                                    (byte) 0xfe};
+                                    SessionController.EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
                             break;
 
                         case 3:
-                            BleCHaracCkt = new byte[]{(byte) 0xBD,
-                                    (byte) 0xDB,
+                            BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                                    SessionController.SYNC_BYTE_2,
                                     0x06,
                                     SessionController.CommandState.P3VSETCMD.getVal(),
                                     DISTIData.getSliderValue(2),
-                                    (byte) 0xfe};
+                                    SessionController.EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
                             break;
 
                         case 4:
-                            BleCHaracCkt = new byte[]{(byte) 0xBD,
-                                    (byte) 0xDB,
+                            BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                                    SessionController.SYNC_BYTE_2,
                                     0x06,
                                     SessionController.CommandState.P4VSETCMD.getVal(),
                                     DISTIData.getSliderValue(3),
-                                    (byte) 0xfe};
+                                    SessionController.EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
                             break;
 
                         case 5:
-                            BleCHaracCkt = new byte[]{(byte) 0xBD,
-                                    (byte) 0xDB,
+                            BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                                    SessionController.SYNC_BYTE_2,
                                     0x06,
                                     SessionController.CommandState.P5VSETCMD.getVal(),
                                     DISTIData.getSliderValue(4),
-                                    (byte) 0xfe};
+                                    SessionController.EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
                             break;
 
                         case 6:
-                            BleCHaracCkt = new byte[]{(byte) 0xBD,
-                                    (byte) 0xDB,
+                            BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                                    SessionController.SYNC_BYTE_2,
                                     0x06,
                                     SessionController.CommandState.P6VSETCMD.getVal(),
                                     DISTIData.getSliderValue(5),
-                                    (byte) 0xfe};
+                                    SessionController.EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
                             break;
                     }
@@ -468,10 +468,10 @@ public class CircuitControlActivity extends Activity {
                     // The six generalStore1 shorts go out big-endian in bytes 4 to 15, 17 bytes in
                     // all. For example, 0x1236 becomes 0x12, 0x36.
                     byte[] BleCHaracCkt = new byte[17];
-                    BleCHaracCkt[0] = (byte) 0xBD; // Header
-                    BleCHaracCkt[1] = (byte) 0xDB; // Device Code High byte
+                    BleCHaracCkt[0] = SessionController.SYNC_BYTE_1; // Header
+                    BleCHaracCkt[1] = SessionController.SYNC_BYTE_2; // Device Code High byte
                     BleCHaracCkt[2] = (byte) 0x11; // Length
-                    BleCHaracCkt[16] = (byte) 0xFE; // End
+                    BleCHaracCkt[16] = SessionController.EOM; // End
                     int cnt = 4;
 
                     BleCHaracCkt[3] = SessionController.CommandState.GENSAVEREQCMD1.getVal();
@@ -490,11 +490,11 @@ public class CircuitControlActivity extends Activity {
                 } else if (DISTIData.isVstatFlag()) {
 
                     byte[] BleCHaracCkt = new byte[5];
-                    BleCHaracCkt[0] = (byte) 0xBD; // Header
-                    BleCHaracCkt[1] = (byte) 0xDB; // Device Code High byte
+                    BleCHaracCkt[0] = SessionController.SYNC_BYTE_1; // Header
+                    BleCHaracCkt[1] = SessionController.SYNC_BYTE_2; // Device Code High byte
                     BleCHaracCkt[2] = (byte) 0x05; // Length
                     BleCHaracCkt[3] = SessionController.CommandState.CIRCUITVSTATCMD.getVal();
-                    BleCHaracCkt[4] = (byte) 0xfe; // End
+                    BleCHaracCkt[4] = SessionController.EOM; // End
 
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
                     DISTIData.setVstatFlag(false);
@@ -510,21 +510,21 @@ public class CircuitControlActivity extends Activity {
                                 DISTIData.setSliderValue(0, (byte) 0);
                                 circuitSeekBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(0, (short) 0);
-                                BleCHaracCkt = new byte[]{(byte) 0xBD,
-                                        (byte) 0xDB,
+                                BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                                        SessionController.SYNC_BYTE_2,
                                         0x06,
                                         SessionController.CommandState.P1VSETCMD.getVal(),
                                         0,
-                                        (byte) 0xfe};
+                                        SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
                             } else {
-                                BleCHaracCkt = new byte[]{(byte) 0xBD,
-                                        (byte) 0xDB,
+                                BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                                        SessionController.SYNC_BYTE_2,
                                         0x07,
                                         SessionController.CommandState.P1CSETCMD.getVal(),
                                         (byte) ((DISTIData.getCurrentLimitBCD(0) >> 8) & 0xff),
                                         (byte) (DISTIData.getCurrentLimitBCD(0) & 0xff),
-                                        (byte) 0xfe};
+                                        SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
                                 DISTIData.setCurrentLimitFlag(false);
                             }
@@ -536,21 +536,21 @@ public class CircuitControlActivity extends Activity {
                                 DISTIData.setSliderValue(1, (byte) 0);
                                 circuitSeekBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(1, (short) 0);
-                                BleCHaracCkt = new byte[]{(byte) 0xBD,
-                                        (byte) 0xDB,
+                                BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                                        SessionController.SYNC_BYTE_2,
                                         0x06,
                                         SessionController.CommandState.P2VSETCMD.getVal(),
                                         0,
-                                        (byte) 0xfe};
+                                        SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
                             } else {
-                                BleCHaracCkt = new byte[]{(byte) 0xBD,
-                                        (byte) 0xDB,
+                                BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                                        SessionController.SYNC_BYTE_2,
                                         0x07,
                                         SessionController.CommandState.P2CSETCMD.getVal(),
                                         (byte) ((DISTIData.getCurrentLimitBCD(1) >> 8) & 0xff),
                                         (byte) (DISTIData.getCurrentLimitBCD(1) & 0xff),
-                                        (byte) 0xfe};
+                                        SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
                                 DISTIData.setCurrentLimitFlag(false);
                             }
@@ -566,23 +566,23 @@ public class CircuitControlActivity extends Activity {
                                 DISTIData.setSliderValue(2, (byte) 0);
                                 circuitSeekBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(2, (short) 0);
-                                BleCHaracCkt = new byte[]{(byte) 0xBD,
-                                        (byte) 0xDB,
+                                BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                                        SessionController.SYNC_BYTE_2,
                                         0x06,
                                         SessionController.CommandState.P3VSETCMD.getVal(),
                                         0,
-                                        (byte) 0xfe};
+                                        SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
                             } else {
                                 // The limit goes out high byte first. For example, a BCD value of
                                 // 0x0150 is sent as 0x01, 0x50.
-                                BleCHaracCkt = new byte[]{(byte) 0xBD,
-                                        (byte) 0xDB,
+                                BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                                        SessionController.SYNC_BYTE_2,
                                         0x07,
                                         SessionController.CommandState.P3CSETCMD.getVal(),
                                         (byte) ((DISTIData.getCurrentLimitBCD(2) >> 8) & 0xff),
                                         (byte) (DISTIData.getCurrentLimitBCD(2) & 0xff),
-                                        (byte) 0xfe};
+                                        SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
                                 DISTIData.setCurrentLimitFlag(false);
                             }
@@ -594,21 +594,21 @@ public class CircuitControlActivity extends Activity {
                                 DISTIData.setSliderValue(3, (byte) 0);
                                 circuitSeekBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(3, (short) 0);
-                                BleCHaracCkt = new byte[]{(byte) 0xBD,
-                                        (byte) 0xDB,
+                                BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                                        SessionController.SYNC_BYTE_2,
                                         0x06,
                                         SessionController.CommandState.P4VSETCMD.getVal(),
                                         0,
-                                        (byte) 0xfe};
+                                        SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
                             } else {
-                                BleCHaracCkt = new byte[]{(byte) 0xBD,
-                                        (byte) 0xDB,
+                                BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                                        SessionController.SYNC_BYTE_2,
                                         0x07,
                                         SessionController.CommandState.P4CSETCMD.getVal(),
                                         (byte) ((DISTIData.getCurrentLimitBCD(3) >> 8) & 0xff),
                                         (byte) (DISTIData.getCurrentLimitBCD(3) & 0xff),
-                                        (byte) 0xfe};
+                                        SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
                                 DISTIData.setCurrentLimitFlag(false);
                             }
@@ -620,21 +620,21 @@ public class CircuitControlActivity extends Activity {
                                 DISTIData.setSliderValue(4, (byte) 0);
                                 circuitSeekBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(4, (short) 0);
-                                BleCHaracCkt = new byte[]{(byte) 0xBD,
-                                        (byte) 0xDB,
+                                BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                                        SessionController.SYNC_BYTE_2,
                                         0x06,
                                         SessionController.CommandState.P5VSETCMD.getVal(),
                                         0,
-                                        (byte) 0xfe};
+                                        SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
                             } else {
-                                BleCHaracCkt = new byte[]{(byte) 0xBD,
-                                        (byte) 0xDB,
+                                BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                                        SessionController.SYNC_BYTE_2,
                                         0x07,
                                         SessionController.CommandState.P5CSETCMD.getVal(),
                                         (byte) ((DISTIData.getCurrentLimitBCD(4) >> 8) & 0xff),
                                         (byte) (DISTIData.getCurrentLimitBCD(4) & 0xff),
-                                        (byte) 0xfe};
+                                        SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
                                 DISTIData.setCurrentLimitFlag(false);
                             }
@@ -646,21 +646,21 @@ public class CircuitControlActivity extends Activity {
                                 DISTIData.setSliderValue(5, (byte) 0);
                                 circuitSeekBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(5, (short) 0);
-                                BleCHaracCkt = new byte[]{(byte) 0xBD,
-                                        (byte) 0xDB,
+                                BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                                        SessionController.SYNC_BYTE_2,
                                         0x06,
                                         SessionController.CommandState.P6VSETCMD.getVal(),
                                         0,
-                                        (byte) 0xfe};
+                                        SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
                             } else {
-                                BleCHaracCkt = new byte[]{(byte) 0xBD,
-                                        (byte) 0xDB,
+                                BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                                        SessionController.SYNC_BYTE_2,
                                         0x07,
                                         SessionController.CommandState.P6CSETCMD.getVal(),
                                         (byte) ((DISTIData.getCurrentLimitBCD(5) >> 8) & 0xff),
                                         (byte) (DISTIData.getCurrentLimitBCD(5) & 0xff),
-                                        (byte) 0xfe};
+                                        SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
                                 DISTIData.setCurrentLimitFlag(false);
                             }
@@ -674,10 +674,10 @@ public class CircuitControlActivity extends Activity {
                     // The name array must be at most 17 bytes, because byte 21 holds the end
                     // marker.
                     byte[] BleCHaracCkt = new byte[22];
-                    BleCHaracCkt[0] = (byte) 0xBD; // Header
-                    BleCHaracCkt[1] = (byte) 0xDB; // Device Code High byte
+                    BleCHaracCkt[0] = SessionController.SYNC_BYTE_1; // Header
+                    BleCHaracCkt[1] = SessionController.SYNC_BYTE_2; // Device Code High byte
                     BleCHaracCkt[2] = (byte) 0x16; // Length
-                    BleCHaracCkt[21] = (byte) 0xFE; // End
+                    BleCHaracCkt[21] = SessionController.EOM; // End
                     for (int i = 4; i < 21; i++) {
                         BleCHaracCkt[i] = 00;
                     }
@@ -741,12 +741,12 @@ public class CircuitControlActivity extends Activity {
                     if (DISTIData.isClock24mode()) flags |= 0x40;
                     if (!DISTIData.istempFahrenheit()) flags |= 0x80;
 
-                    byte[] BleCHaracCkt = new byte[]{(byte) 0xBD,
-                            (byte) 0xDB,
+                    byte[] BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                            SessionController.SYNC_BYTE_2,
                             0x06,
                             SessionController.CommandState.CKTMEMFLAGSCMD.getVal(),
                             (byte) (flags & 0xff),
-                            (byte) 0xfe};
+                            SessionController.EOM};
 
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
                     DISTIData.setCktMemoryUpdateFlag(false);
@@ -771,12 +771,12 @@ public class CircuitControlActivity extends Activity {
                     if (DISTIData.isElevationMode()) flags |= 0x40;
                     if (DISTIData.isMilesPerHour()) flags |= 0x80;
 
-                    byte[] BleCHaracCkt = new byte[]{(byte) 0xBD,
-                            (byte) 0xDB,
+                    byte[] BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                            SessionController.SYNC_BYTE_2,
                             0x06,
                             SessionController.CommandState.CKTPWMFLAGSCMD.getVal(),
                             (byte) (flags & 0xff),
-                            (byte) 0xfe};
+                            SessionController.EOM};
 
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
                     DISTIData.setCktPWMUpdateFlag(false);
@@ -786,10 +786,10 @@ public class CircuitControlActivity extends Activity {
                     // The six set points go out big-endian like generalStore1. Their top nibble
                     // carries each circuit's auto mode, which setNameAndProgress reads.
                     byte[] BleCHaracCkt = new byte[17];
-                    BleCHaracCkt[0] = (byte) 0xBD; // Header
-                    BleCHaracCkt[1] = (byte) 0xDB; // Device Code High byte
+                    BleCHaracCkt[0] = SessionController.SYNC_BYTE_1; // Header
+                    BleCHaracCkt[1] = SessionController.SYNC_BYTE_2; // Device Code High byte
                     BleCHaracCkt[2] = (byte) 0x11; // Length
-                    BleCHaracCkt[16] = (byte) 0xFE; // End
+                    BleCHaracCkt[16] = SessionController.EOM; // End
                     int cnt = 4;
 
                     BleCHaracCkt[3] = SessionController.CommandState.TEMPCTLSAVEREQCMD.getVal();
@@ -807,11 +807,11 @@ public class CircuitControlActivity extends Activity {
                 } else if (DISTIData.isSendTemperatureReqFlag() && DISTIData.isSendNameReceivedFlag()) {
 
                     byte[] BleCHaracCkt = new byte[5];
-                    BleCHaracCkt[0] = (byte) 0xBD; // Header
-                    BleCHaracCkt[1] = (byte) 0xDB; // Device Code High byte
+                    BleCHaracCkt[0] = SessionController.SYNC_BYTE_1; // Header
+                    BleCHaracCkt[1] = SessionController.SYNC_BYTE_2; // Device Code High byte
                     BleCHaracCkt[2] = (byte) 0x05; // Length
                     BleCHaracCkt[3] = SessionController.CommandState.TEMPCTLSENDREQCMD.getVal();
-                    BleCHaracCkt[4] = (byte) 0xfe; // End
+                    BleCHaracCkt[4] = SessionController.EOM; // End
 
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
                     DISTIData.allReadySentCnt = 10;
@@ -821,11 +821,11 @@ public class CircuitControlActivity extends Activity {
                 } else if (DISTIData.isProgRelaySaveFlag()) {
                     // Six relay bytes fill bytes 4 to 9, 11 bytes in all.
                     byte[] BleCHaracCkt = new byte[11];
-                    BleCHaracCkt[0] = (byte) 0xBD; // Header
-                    BleCHaracCkt[1] = (byte) 0xDB; // Device Code High byte
+                    BleCHaracCkt[0] = SessionController.SYNC_BYTE_1; // Header
+                    BleCHaracCkt[1] = SessionController.SYNC_BYTE_2; // Device Code High byte
                     BleCHaracCkt[2] = (byte) 0x0B; // Length
                     BleCHaracCkt[3] = SessionController.CommandState.PROGRELAYSAVECMD.getVal();
-                    BleCHaracCkt[10] = (byte) 0xFE; // End
+                    BleCHaracCkt[10] = SessionController.EOM; // End
 
                     for (int i = 0; i < 6; i++) {
                         BleCHaracCkt[i + 4] = DISTIData.getProgRelay(i);
@@ -834,11 +834,11 @@ public class CircuitControlActivity extends Activity {
                     DISTIData.setProgRelaySaveFlag(false);
                 } else if (DISTIData.isSendprogRelayReqFlag() && DISTIData.isSendNameReceivedFlag()) {
                     byte[] BleCHaracCkt = new byte[5];
-                    BleCHaracCkt[0] = (byte) 0xBD; // Header
-                    BleCHaracCkt[1] = (byte) 0xDB; // Device Code High byte
+                    BleCHaracCkt[0] = SessionController.SYNC_BYTE_1; // Header
+                    BleCHaracCkt[1] = SessionController.SYNC_BYTE_2; // Device Code High byte
                     BleCHaracCkt[2] = (byte) 0x05; // Length
                     BleCHaracCkt[3] = SessionController.CommandState.PROGRELAYSENDCMD.getVal();
-                    BleCHaracCkt[4] = (byte) 0xfe; // End
+                    BleCHaracCkt[4] = SessionController.EOM; // End
 
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
                     DISTIData.allReadySentCnt = 10;
@@ -850,62 +850,62 @@ public class CircuitControlActivity extends Activity {
                     switch (ckt) {
 
                         case 1:
-                            BleCHaracCkt = new byte[]{(byte) 0xBD,
-                                    (byte) 0xDB,
+                            BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                                    SessionController.SYNC_BYTE_2,
                                     0x06,
                                     SessionController.CommandState.P1TSETCMD.getVal(),
                                     DISTIData.getDelayValueIndex(0),
-                                    (byte) 0xfe};
+                                    SessionController.EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
                             break;
 
                         case 2:
-                            BleCHaracCkt = new byte[]{(byte) 0xBD,
-                                    (byte) 0xDB,
+                            BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                                    SessionController.SYNC_BYTE_2,
                                     0x06,
                                     SessionController.CommandState.P2TSETCMD.getVal(),
                                     DISTIData.getDelayValueIndex(1),
-                                    (byte) 0xfe};
+                                    SessionController.EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
                             break;
 
                         case 3:
-                            BleCHaracCkt = new byte[]{(byte) 0xBD,
-                                    (byte) 0xDB,
+                            BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                                    SessionController.SYNC_BYTE_2,
                                     0x06,
                                     SessionController.CommandState.P3TSETCMD.getVal(),
                                     DISTIData.getDelayValueIndex(2),
-                                    (byte) 0xfe};
+                                    SessionController.EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
                             break;
 
                         case 4:
-                            BleCHaracCkt = new byte[]{(byte) 0xBD,
-                                    (byte) 0xDB,
+                            BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                                    SessionController.SYNC_BYTE_2,
                                     0x06,
                                     SessionController.CommandState.P4TSETCMD.getVal(),
                                     DISTIData.getDelayValueIndex(3),
-                                    (byte) 0xfe};
+                                    SessionController.EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
                             break;
 
                         case 5:
-                            BleCHaracCkt = new byte[]{(byte) 0xBD,
-                                    (byte) 0xDB,
+                            BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                                    SessionController.SYNC_BYTE_2,
                                     0x06,
                                     SessionController.CommandState.P5TSETCMD.getVal(),
                                     DISTIData.getDelayValueIndex(4),
-                                    (byte) 0xfe};
+                                    SessionController.EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
                             break;
 
                         case 6:
-                            BleCHaracCkt = new byte[]{(byte) 0xBD,
-                                    (byte) 0xDB,
+                            BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                                    SessionController.SYNC_BYTE_2,
                                     0x06,
                                     SessionController.CommandState.P6TSETCMD.getVal(),
                                     DISTIData.getDelayValueIndex(5),
-                                    (byte) 0xfe};
+                                    SessionController.EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
                             break;
 
@@ -916,11 +916,11 @@ public class CircuitControlActivity extends Activity {
                 } else if (DISTIData.isSendNameFlag()) {
 
                     byte[] BleCHaracCkt = new byte[5];
-                    BleCHaracCkt[0] = (byte) 0xBD; // Header
-                    BleCHaracCkt[1] = (byte) 0xDB; // Device Code High byte
+                    BleCHaracCkt[0] = SessionController.SYNC_BYTE_1; // Header
+                    BleCHaracCkt[1] = SessionController.SYNC_BYTE_2; // Device Code High byte
                     BleCHaracCkt[2] = (byte) 0x05; // Length
                     BleCHaracCkt[3] = SessionController.CommandState.CKTNAMESREQCMD.getVal();
-                    BleCHaracCkt[4] = (byte) 0xfe; // End
+                    BleCHaracCkt[4] = SessionController.EOM; // End
 
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
                     DISTIData.allReadySentCnt = 10;
@@ -979,12 +979,12 @@ public class CircuitControlActivity extends Activity {
                             DISTIData.setSliderValue(circuitIndex, (byte) (0));
                             DISTIData.autoOFF = (byte) (DISTIData.autoOFF & (~(DISTIData.autoMask & 0xff)));
                         }
-                        byte[] BleCHaracCkt = new byte[]{(byte) 0xBD,
-                                (byte) 0xDB,
+                        byte[] BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                                SessionController.SYNC_BYTE_2,
                                 0x06,
                                 command,
                                 DISTIData.getSliderValue(circuitIndex),
-                                (byte) 0xfe};
+                                SessionController.EOM};
                         HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
                         // The seek bar follows only if the serviced circuit is the one on screen.
                         // circuitIndex is 0-based and ckt is 1-based.
@@ -1044,11 +1044,11 @@ public class CircuitControlActivity extends Activity {
 
     private void requestStatusUpdate() {
         byte[] BleCHaracCkt = new byte[5];
-        BleCHaracCkt[0] = (byte) 0xBD; // Header
-        BleCHaracCkt[1] = (byte) 0xDB; // Device Code High byte
+        BleCHaracCkt[0] = SessionController.SYNC_BYTE_1; // Header
+        BleCHaracCkt[1] = SessionController.SYNC_BYTE_2; // Device Code High byte
         BleCHaracCkt[2] = (byte) 0x05; // Length
         BleCHaracCkt[3] = SessionController.CommandState.STATUSREQCMD.getVal();
-        BleCHaracCkt[4] = (byte) 0xfe; // End
+        BleCHaracCkt[4] = SessionController.EOM; // End
         HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
         // A status reply is expected, so sending is paused for 10 ticks.
         DISTIData.allReadySentCnt = 10;
