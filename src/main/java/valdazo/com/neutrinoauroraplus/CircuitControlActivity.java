@@ -393,7 +393,7 @@ public class CircuitControlActivity extends Activity {
                     // Every frame has the same layout: 0xBD, 0xDB, a length byte equal to the
                     // whole array size including header and end marker, the command, the payload,
                     // then 0xFE. For example, this 6-byte frame carries length 0x06.
-                    byte[] BleCHaracCkt = new byte[6];
+                    byte[] frame = new byte[6];
 
                     // Only the displayed circuit (ckt) is sent, with its slider value of 0 to 100
                     // as the payload. If ckt is outside 1 to 6, nothing is written, but the flag
@@ -401,63 +401,63 @@ public class CircuitControlActivity extends Activity {
                     switch (ckt) {
 
                         case 1:
-                            BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                            frame = new byte[]{SessionController.SYNC_BYTE_1,
                                     SessionController.SYNC_BYTE_2,
                                     0x06,
                                     SessionController.CommandState.P1VSETCMD.getVal(),
                                     DISTIData.getSliderValue(0),
                                     SessionController.EOM};
-                            HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
+                            HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, frame);
                             break;
 
                         case 2:
-                            BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                            frame = new byte[]{SessionController.SYNC_BYTE_1,
                                     SessionController.SYNC_BYTE_2,
                                     0x06,
                                     SessionController.CommandState.P2VSETCMD.getVal(),
                                     DISTIData.getSliderValue(1),
                                     SessionController.EOM};
-                            HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
+                            HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, frame);
                             break;
 
                         case 3:
-                            BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                            frame = new byte[]{SessionController.SYNC_BYTE_1,
                                     SessionController.SYNC_BYTE_2,
                                     0x06,
                                     SessionController.CommandState.P3VSETCMD.getVal(),
                                     DISTIData.getSliderValue(2),
                                     SessionController.EOM};
-                            HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
+                            HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, frame);
                             break;
 
                         case 4:
-                            BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                            frame = new byte[]{SessionController.SYNC_BYTE_1,
                                     SessionController.SYNC_BYTE_2,
                                     0x06,
                                     SessionController.CommandState.P4VSETCMD.getVal(),
                                     DISTIData.getSliderValue(3),
                                     SessionController.EOM};
-                            HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
+                            HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, frame);
                             break;
 
                         case 5:
-                            BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                            frame = new byte[]{SessionController.SYNC_BYTE_1,
                                     SessionController.SYNC_BYTE_2,
                                     0x06,
                                     SessionController.CommandState.P5VSETCMD.getVal(),
                                     DISTIData.getSliderValue(4),
                                     SessionController.EOM};
-                            HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
+                            HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, frame);
                             break;
 
                         case 6:
-                            BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                            frame = new byte[]{SessionController.SYNC_BYTE_1,
                                     SessionController.SYNC_BYTE_2,
                                     0x06,
                                     SessionController.CommandState.P6VSETCMD.getVal(),
                                     DISTIData.getSliderValue(5),
                                     SessionController.EOM};
-                            HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
+                            HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, frame);
                             break;
                     }
 
@@ -467,41 +467,41 @@ public class CircuitControlActivity extends Activity {
 
                     // The six generalStore1 shorts go out big-endian in bytes 4 to 15, 17 bytes in
                     // all. For example, 0x1236 becomes 0x12, 0x36.
-                    byte[] BleCHaracCkt = new byte[17];
-                    BleCHaracCkt[0] = SessionController.SYNC_BYTE_1; // Header
-                    BleCHaracCkt[1] = SessionController.SYNC_BYTE_2; // Device Code High byte
-                    BleCHaracCkt[2] = (byte) 0x11; // Length
-                    BleCHaracCkt[16] = SessionController.EOM; // End
+                    byte[] frame = new byte[17];
+                    frame[0] = SessionController.SYNC_BYTE_1; // Header
+                    frame[1] = SessionController.SYNC_BYTE_2; // Device Code High byte
+                    frame[2] = (byte) 0x11; // Length
+                    frame[16] = SessionController.EOM; // End
                     int cnt = 4;
 
-                    BleCHaracCkt[3] = SessionController.CommandState.GENSAVEREQCMD1.getVal();
+                    frame[3] = SessionController.CommandState.GENSAVEREQCMD1.getVal();
 
                     for (int i = 0; i < 6; i++) {
 
-                        BleCHaracCkt[cnt] = (byte) ((DISTIData.generalStore1[i] & 0xff00) >> 8);
+                        frame[cnt] = (byte) ((DISTIData.generalStore1[i] & 0xff00) >> 8);
                         cnt++;
-                        BleCHaracCkt[cnt] = (byte) ((DISTIData.generalStore1[i]) & 0xff);
+                        frame[cnt] = (byte) ((DISTIData.generalStore1[i]) & 0xff);
                         cnt++;
                     }
 
-                    HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
+                    HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, frame);
                     DISTIData.setGeneralStore1Flag(false);
 
                 } else if (DISTIData.isVstatFlag()) {
 
-                    byte[] BleCHaracCkt = new byte[5];
-                    BleCHaracCkt[0] = SessionController.SYNC_BYTE_1; // Header
-                    BleCHaracCkt[1] = SessionController.SYNC_BYTE_2; // Device Code High byte
-                    BleCHaracCkt[2] = (byte) 0x05; // Length
-                    BleCHaracCkt[3] = SessionController.CommandState.CIRCUITVSTATCMD.getVal();
-                    BleCHaracCkt[4] = SessionController.EOM; // End
+                    byte[] frame = new byte[5];
+                    frame[0] = SessionController.SYNC_BYTE_1; // Header
+                    frame[1] = SessionController.SYNC_BYTE_2; // Device Code High byte
+                    frame[2] = (byte) 0x05; // Length
+                    frame[3] = SessionController.CommandState.CIRCUITVSTATCMD.getVal();
+                    frame[4] = SessionController.EOM; // End
 
-                    HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
+                    HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, frame);
                     DISTIData.setVstatFlag(false);
                     DISTIData.allReadySentCnt = 10;
 
                 } else if (DISTIData.isCurrentLimitFlag()) {
-                    byte[] BleCHaracCkt;
+                    byte[] frame;
                     switch (ckt) {
 
                         case 1:
@@ -510,22 +510,22 @@ public class CircuitControlActivity extends Activity {
                                 DISTIData.setSliderValue(0, (byte) 0);
                                 circuitSeekBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(0, (short) 0);
-                                BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                                frame = new byte[]{SessionController.SYNC_BYTE_1,
                                         SessionController.SYNC_BYTE_2,
                                         0x06,
                                         SessionController.CommandState.P1VSETCMD.getVal(),
                                         0,
                                         SessionController.EOM};
-                                HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
+                                HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, frame);
                             } else {
-                                BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                                frame = new byte[]{SessionController.SYNC_BYTE_1,
                                         SessionController.SYNC_BYTE_2,
                                         0x07,
                                         SessionController.CommandState.P1CSETCMD.getVal(),
                                         (byte) ((DISTIData.getCurrentLimitBCD(0) >> 8) & 0xff),
                                         (byte) (DISTIData.getCurrentLimitBCD(0) & 0xff),
                                         SessionController.EOM};
-                                HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
+                                HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, frame);
                                 DISTIData.setCurrentLimitFlag(false);
                             }
                             break;
@@ -536,22 +536,22 @@ public class CircuitControlActivity extends Activity {
                                 DISTIData.setSliderValue(1, (byte) 0);
                                 circuitSeekBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(1, (short) 0);
-                                BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                                frame = new byte[]{SessionController.SYNC_BYTE_1,
                                         SessionController.SYNC_BYTE_2,
                                         0x06,
                                         SessionController.CommandState.P2VSETCMD.getVal(),
                                         0,
                                         SessionController.EOM};
-                                HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
+                                HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, frame);
                             } else {
-                                BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                                frame = new byte[]{SessionController.SYNC_BYTE_1,
                                         SessionController.SYNC_BYTE_2,
                                         0x07,
                                         SessionController.CommandState.P2CSETCMD.getVal(),
                                         (byte) ((DISTIData.getCurrentLimitBCD(1) >> 8) & 0xff),
                                         (byte) (DISTIData.getCurrentLimitBCD(1) & 0xff),
                                         SessionController.EOM};
-                                HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
+                                HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, frame);
                                 DISTIData.setCurrentLimitFlag(false);
                             }
                             break;
@@ -566,24 +566,24 @@ public class CircuitControlActivity extends Activity {
                                 DISTIData.setSliderValue(2, (byte) 0);
                                 circuitSeekBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(2, (short) 0);
-                                BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                                frame = new byte[]{SessionController.SYNC_BYTE_1,
                                         SessionController.SYNC_BYTE_2,
                                         0x06,
                                         SessionController.CommandState.P3VSETCMD.getVal(),
                                         0,
                                         SessionController.EOM};
-                                HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
+                                HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, frame);
                             } else {
                                 // The limit goes out high byte first. For example, a BCD value of
                                 // 0x0150 is sent as 0x01, 0x50.
-                                BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                                frame = new byte[]{SessionController.SYNC_BYTE_1,
                                         SessionController.SYNC_BYTE_2,
                                         0x07,
                                         SessionController.CommandState.P3CSETCMD.getVal(),
                                         (byte) ((DISTIData.getCurrentLimitBCD(2) >> 8) & 0xff),
                                         (byte) (DISTIData.getCurrentLimitBCD(2) & 0xff),
                                         SessionController.EOM};
-                                HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
+                                HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, frame);
                                 DISTIData.setCurrentLimitFlag(false);
                             }
                             break;
@@ -594,22 +594,22 @@ public class CircuitControlActivity extends Activity {
                                 DISTIData.setSliderValue(3, (byte) 0);
                                 circuitSeekBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(3, (short) 0);
-                                BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                                frame = new byte[]{SessionController.SYNC_BYTE_1,
                                         SessionController.SYNC_BYTE_2,
                                         0x06,
                                         SessionController.CommandState.P4VSETCMD.getVal(),
                                         0,
                                         SessionController.EOM};
-                                HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
+                                HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, frame);
                             } else {
-                                BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                                frame = new byte[]{SessionController.SYNC_BYTE_1,
                                         SessionController.SYNC_BYTE_2,
                                         0x07,
                                         SessionController.CommandState.P4CSETCMD.getVal(),
                                         (byte) ((DISTIData.getCurrentLimitBCD(3) >> 8) & 0xff),
                                         (byte) (DISTIData.getCurrentLimitBCD(3) & 0xff),
                                         SessionController.EOM};
-                                HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
+                                HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, frame);
                                 DISTIData.setCurrentLimitFlag(false);
                             }
                             break;
@@ -620,22 +620,22 @@ public class CircuitControlActivity extends Activity {
                                 DISTIData.setSliderValue(4, (byte) 0);
                                 circuitSeekBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(4, (short) 0);
-                                BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                                frame = new byte[]{SessionController.SYNC_BYTE_1,
                                         SessionController.SYNC_BYTE_2,
                                         0x06,
                                         SessionController.CommandState.P5VSETCMD.getVal(),
                                         0,
                                         SessionController.EOM};
-                                HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
+                                HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, frame);
                             } else {
-                                BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                                frame = new byte[]{SessionController.SYNC_BYTE_1,
                                         SessionController.SYNC_BYTE_2,
                                         0x07,
                                         SessionController.CommandState.P5CSETCMD.getVal(),
                                         (byte) ((DISTIData.getCurrentLimitBCD(4) >> 8) & 0xff),
                                         (byte) (DISTIData.getCurrentLimitBCD(4) & 0xff),
                                         SessionController.EOM};
-                                HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
+                                HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, frame);
                                 DISTIData.setCurrentLimitFlag(false);
                             }
                             break;
@@ -646,22 +646,22 @@ public class CircuitControlActivity extends Activity {
                                 DISTIData.setSliderValue(5, (byte) 0);
                                 circuitSeekBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(5, (short) 0);
-                                BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                                frame = new byte[]{SessionController.SYNC_BYTE_1,
                                         SessionController.SYNC_BYTE_2,
                                         0x06,
                                         SessionController.CommandState.P6VSETCMD.getVal(),
                                         0,
                                         SessionController.EOM};
-                                HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
+                                HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, frame);
                             } else {
-                                BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                                frame = new byte[]{SessionController.SYNC_BYTE_1,
                                         SessionController.SYNC_BYTE_2,
                                         0x07,
                                         SessionController.CommandState.P6CSETCMD.getVal(),
                                         (byte) ((DISTIData.getCurrentLimitBCD(5) >> 8) & 0xff),
                                         (byte) (DISTIData.getCurrentLimitBCD(5) & 0xff),
                                         SessionController.EOM};
-                                HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
+                                HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, frame);
                                 DISTIData.setCurrentLimitFlag(false);
                             }
                             break;
@@ -673,13 +673,13 @@ public class CircuitControlActivity extends Activity {
                     // Bytes 4 to 20 are zeroed, so a name shorter than 17 bytes is zero-padded.
                     // The name array must be at most 17 bytes, because byte 21 holds the end
                     // marker.
-                    byte[] BleCHaracCkt = new byte[22];
-                    BleCHaracCkt[0] = SessionController.SYNC_BYTE_1; // Header
-                    BleCHaracCkt[1] = SessionController.SYNC_BYTE_2; // Device Code High byte
-                    BleCHaracCkt[2] = (byte) 0x16; // Length
-                    BleCHaracCkt[21] = SessionController.EOM; // End
+                    byte[] frame = new byte[22];
+                    frame[0] = SessionController.SYNC_BYTE_1; // Header
+                    frame[1] = SessionController.SYNC_BYTE_2; // Device Code High byte
+                    frame[2] = (byte) 0x16; // Length
+                    frame[21] = SessionController.EOM; // End
                     for (int i = 4; i < 21; i++) {
-                        BleCHaracCkt[i] = 00;
+                        frame[i] = 00;
                     }
 
                     byte[] temp = new byte[16];
@@ -688,35 +688,35 @@ public class CircuitControlActivity extends Activity {
 
                         case 1:
                             temp = SessionController.circuitNameToByteArray(0);
-                            BleCHaracCkt[3] = SessionController.CommandState.CKT1NAMEUPDATECMD.getVal();
+                            frame[3] = SessionController.CommandState.CKT1NAMEUPDATECMD.getVal();
                             break;
                         case 2:
                             temp = SessionController.circuitNameToByteArray(1);
-                            BleCHaracCkt[3] = SessionController.CommandState.CKT2NAMEUPDATECMD.getVal();
+                            frame[3] = SessionController.CommandState.CKT2NAMEUPDATECMD.getVal();
                             break;
                         case 3:
                             temp = SessionController.circuitNameToByteArray(2);
-                            BleCHaracCkt[3] = SessionController.CommandState.CKT3NAMEUPDATECMD.getVal();
+                            frame[3] = SessionController.CommandState.CKT3NAMEUPDATECMD.getVal();
                             break;
                         case 4:
                             temp = SessionController.circuitNameToByteArray(3);
-                            BleCHaracCkt[3] = SessionController.CommandState.CKT4NAMEUPDATECMD.getVal();
+                            frame[3] = SessionController.CommandState.CKT4NAMEUPDATECMD.getVal();
                             break;
                         case 5:
                             temp = SessionController.circuitNameToByteArray(4);
-                            BleCHaracCkt[3] = SessionController.CommandState.CKT5NAMEUPDATECMD.getVal();
+                            frame[3] = SessionController.CommandState.CKT5NAMEUPDATECMD.getVal();
                             break;
                         case 6:
                             temp = SessionController.circuitNameToByteArray(5);
-                            BleCHaracCkt[3] = SessionController.CommandState.CKT6NAMEUPDATECMD.getVal();
+                            frame[3] = SessionController.CommandState.CKT6NAMEUPDATECMD.getVal();
                             break;
 
                     }
 
 
                     for (int i = 0; i < temp.length; i++)
-                        BleCHaracCkt[i + 4] = temp[i];
-                    HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
+                        frame[i + 4] = temp[i];
+                    HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, frame);
                     DISTIData.setCircuitNameFlag(false);
 
                 } else if (DISTIData.isCktMemoryUpdateFlag()) {
@@ -741,14 +741,14 @@ public class CircuitControlActivity extends Activity {
                     if (DISTIData.isClock24mode()) flags |= 0x40;
                     if (!DISTIData.istempFahrenheit()) flags |= 0x80;
 
-                    byte[] BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                    byte[] frame = new byte[]{SessionController.SYNC_BYTE_1,
                             SessionController.SYNC_BYTE_2,
                             0x06,
                             SessionController.CommandState.CKTMEMFLAGSCMD.getVal(),
                             (byte) (flags & 0xff),
                             SessionController.EOM};
 
-                    HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
+                    HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, frame);
                     DISTIData.setCktMemoryUpdateFlag(false);
 
                 } else if (DISTIData.isCktPWMUpdateFlag()) {
@@ -771,142 +771,142 @@ public class CircuitControlActivity extends Activity {
                     if (DISTIData.isElevationMode()) flags |= 0x40;
                     if (DISTIData.isMilesPerHour()) flags |= 0x80;
 
-                    byte[] BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                    byte[] frame = new byte[]{SessionController.SYNC_BYTE_1,
                             SessionController.SYNC_BYTE_2,
                             0x06,
                             SessionController.CommandState.CKTPWMFLAGSCMD.getVal(),
                             (byte) (flags & 0xff),
                             SessionController.EOM};
 
-                    HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
+                    HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, frame);
                     DISTIData.setCktPWMUpdateFlag(false);
 
                 } else if (DISTIData.isTemperatureSetPointFlag()) {
 
                     // The six set points go out big-endian like generalStore1. Their top nibble
                     // carries each circuit's auto mode, which setNameAndProgress reads.
-                    byte[] BleCHaracCkt = new byte[17];
-                    BleCHaracCkt[0] = SessionController.SYNC_BYTE_1; // Header
-                    BleCHaracCkt[1] = SessionController.SYNC_BYTE_2; // Device Code High byte
-                    BleCHaracCkt[2] = (byte) 0x11; // Length
-                    BleCHaracCkt[16] = SessionController.EOM; // End
+                    byte[] frame = new byte[17];
+                    frame[0] = SessionController.SYNC_BYTE_1; // Header
+                    frame[1] = SessionController.SYNC_BYTE_2; // Device Code High byte
+                    frame[2] = (byte) 0x11; // Length
+                    frame[16] = SessionController.EOM; // End
                     int cnt = 4;
 
-                    BleCHaracCkt[3] = SessionController.CommandState.TEMPCTLSAVEREQCMD.getVal();
+                    frame[3] = SessionController.CommandState.TEMPCTLSAVEREQCMD.getVal();
 
                     for (int i = 0; i < 6; i++) {
-                        BleCHaracCkt[cnt] = (byte) ((DISTIData.getTemperatureIndexSetPoint(i) >> 8) & 0xff);
+                        frame[cnt] = (byte) ((DISTIData.getTemperatureIndexSetPoint(i) >> 8) & 0xff);
                         cnt++;
-                        BleCHaracCkt[cnt] = (byte) ((DISTIData.getTemperatureIndexSetPoint(i)) & 0xff);
+                        frame[cnt] = (byte) ((DISTIData.getTemperatureIndexSetPoint(i)) & 0xff);
                         cnt++;
                     }
 
-                    HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
+                    HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, frame);
                     DISTIData.setTemperatureSetPointFlag(false);
 
                 } else if (DISTIData.isSendTemperatureReqFlag() && DISTIData.isSendNameReceivedFlag()) {
 
-                    byte[] BleCHaracCkt = new byte[5];
-                    BleCHaracCkt[0] = SessionController.SYNC_BYTE_1; // Header
-                    BleCHaracCkt[1] = SessionController.SYNC_BYTE_2; // Device Code High byte
-                    BleCHaracCkt[2] = (byte) 0x05; // Length
-                    BleCHaracCkt[3] = SessionController.CommandState.TEMPCTLSENDREQCMD.getVal();
-                    BleCHaracCkt[4] = SessionController.EOM; // End
+                    byte[] frame = new byte[5];
+                    frame[0] = SessionController.SYNC_BYTE_1; // Header
+                    frame[1] = SessionController.SYNC_BYTE_2; // Device Code High byte
+                    frame[2] = (byte) 0x05; // Length
+                    frame[3] = SessionController.CommandState.TEMPCTLSENDREQCMD.getVal();
+                    frame[4] = SessionController.EOM; // End
 
-                    HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
+                    HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, frame);
                     DISTIData.allReadySentCnt = 10;
                     DISTIData.setSendTemperatureReqFlag(false);
                     DISTIData.setTemperatureSetPointSentFlag(true);
 
                 } else if (DISTIData.isProgRelaySaveFlag()) {
                     // Six relay bytes fill bytes 4 to 9, 11 bytes in all.
-                    byte[] BleCHaracCkt = new byte[11];
-                    BleCHaracCkt[0] = SessionController.SYNC_BYTE_1; // Header
-                    BleCHaracCkt[1] = SessionController.SYNC_BYTE_2; // Device Code High byte
-                    BleCHaracCkt[2] = (byte) 0x0B; // Length
-                    BleCHaracCkt[3] = SessionController.CommandState.PROGRELAYSAVECMD.getVal();
-                    BleCHaracCkt[10] = SessionController.EOM; // End
+                    byte[] frame = new byte[11];
+                    frame[0] = SessionController.SYNC_BYTE_1; // Header
+                    frame[1] = SessionController.SYNC_BYTE_2; // Device Code High byte
+                    frame[2] = (byte) 0x0B; // Length
+                    frame[3] = SessionController.CommandState.PROGRELAYSAVECMD.getVal();
+                    frame[10] = SessionController.EOM; // End
 
                     for (int i = 0; i < 6; i++) {
-                        BleCHaracCkt[i + 4] = DISTIData.getProgRelay(i);
+                        frame[i + 4] = DISTIData.getProgRelay(i);
                     }
-                    HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
+                    HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, frame);
                     DISTIData.setProgRelaySaveFlag(false);
                 } else if (DISTIData.isSendprogRelayReqFlag() && DISTIData.isSendNameReceivedFlag()) {
-                    byte[] BleCHaracCkt = new byte[5];
-                    BleCHaracCkt[0] = SessionController.SYNC_BYTE_1; // Header
-                    BleCHaracCkt[1] = SessionController.SYNC_BYTE_2; // Device Code High byte
-                    BleCHaracCkt[2] = (byte) 0x05; // Length
-                    BleCHaracCkt[3] = SessionController.CommandState.PROGRELAYSENDCMD.getVal();
-                    BleCHaracCkt[4] = SessionController.EOM; // End
+                    byte[] frame = new byte[5];
+                    frame[0] = SessionController.SYNC_BYTE_1; // Header
+                    frame[1] = SessionController.SYNC_BYTE_2; // Device Code High byte
+                    frame[2] = (byte) 0x05; // Length
+                    frame[3] = SessionController.CommandState.PROGRELAYSENDCMD.getVal();
+                    frame[4] = SessionController.EOM; // End
 
-                    HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
+                    HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, frame);
                     DISTIData.allReadySentCnt = 10;
                     DISTIData.setSendprogRelayReqFlag(false);
                     DISTIData.setProgRelaySentFlag(true);
 
                 } else if (DISTIData.isDelayTimeFlag()) {
-                    byte[] BleCHaracCkt = new byte[6];
+                    byte[] frame = new byte[6];
                     switch (ckt) {
 
                         case 1:
-                            BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                            frame = new byte[]{SessionController.SYNC_BYTE_1,
                                     SessionController.SYNC_BYTE_2,
                                     0x06,
                                     SessionController.CommandState.P1TSETCMD.getVal(),
                                     DISTIData.getDelayValueIndex(0),
                                     SessionController.EOM};
-                            HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
+                            HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, frame);
                             break;
 
                         case 2:
-                            BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                            frame = new byte[]{SessionController.SYNC_BYTE_1,
                                     SessionController.SYNC_BYTE_2,
                                     0x06,
                                     SessionController.CommandState.P2TSETCMD.getVal(),
                                     DISTIData.getDelayValueIndex(1),
                                     SessionController.EOM};
-                            HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
+                            HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, frame);
                             break;
 
                         case 3:
-                            BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                            frame = new byte[]{SessionController.SYNC_BYTE_1,
                                     SessionController.SYNC_BYTE_2,
                                     0x06,
                                     SessionController.CommandState.P3TSETCMD.getVal(),
                                     DISTIData.getDelayValueIndex(2),
                                     SessionController.EOM};
-                            HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
+                            HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, frame);
                             break;
 
                         case 4:
-                            BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                            frame = new byte[]{SessionController.SYNC_BYTE_1,
                                     SessionController.SYNC_BYTE_2,
                                     0x06,
                                     SessionController.CommandState.P4TSETCMD.getVal(),
                                     DISTIData.getDelayValueIndex(3),
                                     SessionController.EOM};
-                            HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
+                            HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, frame);
                             break;
 
                         case 5:
-                            BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                            frame = new byte[]{SessionController.SYNC_BYTE_1,
                                     SessionController.SYNC_BYTE_2,
                                     0x06,
                                     SessionController.CommandState.P5TSETCMD.getVal(),
                                     DISTIData.getDelayValueIndex(4),
                                     SessionController.EOM};
-                            HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
+                            HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, frame);
                             break;
 
                         case 6:
-                            BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                            frame = new byte[]{SessionController.SYNC_BYTE_1,
                                     SessionController.SYNC_BYTE_2,
                                     0x06,
                                     SessionController.CommandState.P6TSETCMD.getVal(),
                                     DISTIData.getDelayValueIndex(5),
                                     SessionController.EOM};
-                            HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
+                            HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, frame);
                             break;
 
                     }
@@ -915,14 +915,14 @@ public class CircuitControlActivity extends Activity {
 
                 } else if (DISTIData.isSendNameFlag()) {
 
-                    byte[] BleCHaracCkt = new byte[5];
-                    BleCHaracCkt[0] = SessionController.SYNC_BYTE_1; // Header
-                    BleCHaracCkt[1] = SessionController.SYNC_BYTE_2; // Device Code High byte
-                    BleCHaracCkt[2] = (byte) 0x05; // Length
-                    BleCHaracCkt[3] = SessionController.CommandState.CKTNAMESREQCMD.getVal();
-                    BleCHaracCkt[4] = SessionController.EOM; // End
+                    byte[] frame = new byte[5];
+                    frame[0] = SessionController.SYNC_BYTE_1; // Header
+                    frame[1] = SessionController.SYNC_BYTE_2; // Device Code High byte
+                    frame[2] = (byte) 0x05; // Length
+                    frame[3] = SessionController.CommandState.CKTNAMESREQCMD.getVal();
+                    frame[4] = SessionController.EOM; // End
 
-                    HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
+                    HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, frame);
                     DISTIData.allReadySentCnt = 10;
                     // After the name request, a version request is queued unless one has already
                     // been sent or a version received.
@@ -979,13 +979,13 @@ public class CircuitControlActivity extends Activity {
                             DISTIData.setSliderValue(circuitIndex, (byte) (0));
                             DISTIData.autoOFF = (byte) (DISTIData.autoOFF & (~(DISTIData.autoMask & 0xff)));
                         }
-                        byte[] BleCHaracCkt = new byte[]{SessionController.SYNC_BYTE_1,
+                        byte[] frame = new byte[]{SessionController.SYNC_BYTE_1,
                                 SessionController.SYNC_BYTE_2,
                                 0x06,
                                 command,
                                 DISTIData.getSliderValue(circuitIndex),
                                 SessionController.EOM};
-                        HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
+                        HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, frame);
                         // The seek bar follows only if the serviced circuit is the one on screen.
                         // circuitIndex is 0-based and ckt is 1-based.
                         if ((circuitIndex + 1) == ckt) circuitSeekBar.setProgress(DISTIData.getSliderValue(circuitIndex));
@@ -1043,13 +1043,13 @@ public class CircuitControlActivity extends Activity {
     }
 
     private void requestStatusUpdate() {
-        byte[] BleCHaracCkt = new byte[5];
-        BleCHaracCkt[0] = SessionController.SYNC_BYTE_1; // Header
-        BleCHaracCkt[1] = SessionController.SYNC_BYTE_2; // Device Code High byte
-        BleCHaracCkt[2] = (byte) 0x05; // Length
-        BleCHaracCkt[3] = SessionController.CommandState.STATUSREQCMD.getVal();
-        BleCHaracCkt[4] = SessionController.EOM; // End
-        HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, BleCHaracCkt);
+        byte[] frame = new byte[5];
+        frame[0] = SessionController.SYNC_BYTE_1; // Header
+        frame[1] = SessionController.SYNC_BYTE_2; // Device Code High byte
+        frame[2] = (byte) 0x05; // Length
+        frame[3] = SessionController.CommandState.STATUSREQCMD.getVal();
+        frame[4] = SessionController.EOM; // End
+        HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, frame);
         // A status reply is expected, so sending is paused for 10 ticks.
         DISTIData.allReadySentCnt = 10;
     }
