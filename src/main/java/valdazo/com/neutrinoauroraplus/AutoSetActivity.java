@@ -101,7 +101,7 @@ public class AutoSetActivity extends Activity {
                 // Swallows one callback after setSpinner or updateMOM moved the spinner, so a
                 // restored index skips updatePWM's adjustments and does not set saveFlag.
                 if (blockUpdate) {
-                    blockUpdate = (!blockUpdate);
+                    blockUpdate = false;
                 } else {
                     updatePWM(position);
                 }
@@ -151,7 +151,7 @@ public class AutoSetActivity extends Activity {
                 }
 
                 // In relay mode a polarity change on its own does not mark the circuit for saving.
-                if (autoMode != (byte) 7) {
+                if (autoMode != 7) {
                     saveFlag = true;
                 }
             }
@@ -168,7 +168,7 @@ public class AutoSetActivity extends Activity {
         // 0, dropping the mode too; e.g. 0x2000 becomes 0. Polarity is inside the low 12 bits, so
         // an off polarity keeps the mode.
         if (((setPoint & 0x0FFF) == 0) && (progRelay == 0)) {              // if the TEMP index is zero then there is no TEMP setting, so defaults to fully OFF, like all other controls
-            setPoint = ((short) (0));
+            setPoint = 0;
             saveFlag = true;
         }
 
@@ -215,7 +215,7 @@ public class AutoSetActivity extends Activity {
         autoMode = ((byte) ((setPoint & ~0x0FFF) >> 12)); //Sets autoMode from the currently selected circuit set point.
         cktMode = DISTIData.generalStore1[ckt - 1];
 
-        momentary = ((cktMode & 0x000f) == 2);
+        momentary = ((cktMode & 0x000f) == CircuitControlActivity.Momentary);
 
         // Without relay data the relay value counts as 0 and the mode list without the relay entry
         // is used.
@@ -256,16 +256,16 @@ public class AutoSetActivity extends Activity {
         pwmArray = getResources().getStringArray(R.array.pwm_set_array);
         pwm_length = pwmArray.length;
 
-        ArrayAdapter<CharSequence> adapter3; // take the pwm percentages that are connected to the pwm selection spinner PWM Value Setting:
-        adapter3 = ArrayAdapter.createFromResource(this, R.array.pwm_set_array, R.layout.spinner_item);       // create an adapter to describe how the items are displayed, adapters are used in several places in android, put into respective spinner
-        adapter3.setDropDownViewResource(R.layout.spinner_item);                    // this is the easy layout you have to use
-        pwmSetSpinner.setAdapter(adapter3);                                          // Set the adapter to the spinner to make the drop down select thingy  
+        ArrayAdapter<CharSequence> pwmAdapter; // take the pwm percentages that are connected to the pwm selection spinner PWM Value Setting:
+        pwmAdapter = ArrayAdapter.createFromResource(this, R.array.pwm_set_array, R.layout.spinner_item);       // create an adapter to describe how the items are displayed, adapters are used in several places in android, put into respective spinner
+        pwmAdapter.setDropDownViewResource(R.layout.spinner_item);                    // this is the easy layout you have to use
+        pwmSetSpinner.setAdapter(pwmAdapter);                                          // Set the adapter to the spinner to make the drop down select thingy  
 
-        ArrayAdapter<CharSequence> adapter4; // take the momentary parameters that connect to the momentary selection spinner
-        adapter4 = ArrayAdapter.createFromResource(this, R.array.momArray, R.layout.spinner_item);       // create an adapter to describe how the items are displayed, adapters are used in several places in android, put into respective spinner
-        mom_length = adapter4.getCount();
-        adapter4.setDropDownViewResource(R.layout.spinner_item);                    // this is the easy layout you have to use
-        momentarySpinner.setAdapter(adapter4);                                          // Set the adapter to the spinner to make the drop down select thingy 
+        ArrayAdapter<CharSequence> momAdapter; // take the momentary parameters that connect to the momentary selection spinner
+        momAdapter = ArrayAdapter.createFromResource(this, R.array.momArray, R.layout.spinner_item);       // create an adapter to describe how the items are displayed, adapters are used in several places in android, put into respective spinner
+        mom_length = momAdapter.getCount();
+        momAdapter.setDropDownViewResource(R.layout.spinner_item);                    // this is the easy layout you have to use
+        momentarySpinner.setAdapter(momAdapter);                                          // Set the adapter to the spinner to make the drop down select thingy 
     }
 
 
@@ -347,7 +347,7 @@ public class AutoSetActivity extends Activity {
             setPolarityOn();
         }
 
-        if (autoMode == (byte) 7) {
+        if (autoMode == 7) {
             // e.g. progRelay 0x15 gives level 1 and PWM index 5.
             temp_ptr = (progRelay & 0x03); //Get control level from progRelay set point.
             pwm_ptr = ((progRelay & 0x7c) >> 2); //Get PWM level from progRelay set point.
@@ -450,7 +450,7 @@ public class AutoSetActivity extends Activity {
             }
 
             if (pos == 0) {    // position 0 is "off"
-                if (autoMode != (byte) 7) {
+                if (autoMode != 7) {
                     setPolarityOn();
                 }
             } else {
@@ -482,9 +482,6 @@ public class AutoSetActivity extends Activity {
      * gets the index of the selected spinner item, which is then set as the pwm setpoint
      */
     private void updatePWM(int pos) { // sets pwm setpoint to the index of the spinner
-
-        int i;
-
 
         if (autoMode == 0) { //Handle a no selection condition. pwm = 0.
 
@@ -529,10 +526,8 @@ public class AutoSetActivity extends Activity {
                 progRelay = 0;
             }
 
-            i = pos;
-
-            DISTIData.setTemperaturePwmSetPoint(ckt - 1, DISTIData.pwmValuesArray[i]);
-            pwmSetSpinner.setSelection(i, true);
+            DISTIData.setTemperaturePwmSetPoint(ckt - 1, DISTIData.pwmValuesArray[pos]);
+            pwmSetSpinner.setSelection(pos, true);
 
             saveFlag = true;
         }
@@ -550,7 +545,7 @@ public class AutoSetActivity extends Activity {
         // stored mode, which must not wipe the set point.
         if (!blockUpdate && pos != autoMode) {
             progRelay = 0;
-            setPoint = (short) 0;
+            setPoint = 0;
             temp_ptr = 0;
             pwm_ptr = 0;
 

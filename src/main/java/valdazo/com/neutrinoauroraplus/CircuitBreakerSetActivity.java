@@ -35,15 +35,13 @@ public class CircuitBreakerSetActivity extends Activity {
      * off entry.
      */
     public static int getBreakerValBCDindex(short bcdval) {
-        int rval;
         for (int ii = 0; ii < currentValuesBCD.length; ii++) {
             if (bcdval == currentValuesBCD[ii]) {
                 return ii;
             }
 
         }
-        rval = (currentValuesBCD.length - 1);
-        return rval;
+        return currentValuesBCD.length - 1;
     }
 
     /**
@@ -62,8 +60,7 @@ public class CircuitBreakerSetActivity extends Activity {
         }
 
 
-        String amperageString = new String(bcds, StandardCharsets.US_ASCII);
-        return amperageString;
+        return new String(bcds, StandardCharsets.US_ASCII);
     }
 
     private Spinner circuitBreakerSpinner;

@@ -393,7 +393,7 @@ public class CircuitControlActivity extends Activity {
                     // Every frame has the same layout: 0xBD, 0xDB, a length byte equal to the
                     // whole array size including header and end marker, the command, the payload,
                     // then 0xFE. For example, this 6-byte frame carries length 0x06.
-                    byte[] frame = new byte[6];
+                    byte[] frame;
 
                     // Only the displayed circuit (ckt) is sent, with its slider value of 0 to 100
                     // as the payload. If ckt is outside 1 to 6, nothing is written, but the flag
@@ -846,7 +846,7 @@ public class CircuitControlActivity extends Activity {
                     DISTIData.setProgRelaySentFlag(true);
 
                 } else if (DISTIData.isDelayTimeFlag()) {
-                    byte[] frame = new byte[6];
+                    byte[] frame;
                     switch (ckt) {
 
                         case 1:

@@ -76,7 +76,7 @@ public class CircuitEditActivity extends Activity {
 
     private void setCircuitNameOnStart() {
         ckt = DISTIData.getSwitchState();   // current relay page
-        short delayIndex = (short) DISTIData.getDelayValueIndex(ckt - 1);    // delay
+        short delayIndex = DISTIData.getDelayValueIndex(ckt - 1);    // delay
 
         String[] delayArray = getResources().getStringArray(R.array.delay_array);   // delay sequence
 

@@ -146,8 +146,6 @@ public class SplashActivity extends FragmentActivity implements DisclaimerDialog
             FileInputStream fis = openFileInput(DISTIData.fileName);
             if (fis!=null) {
 
-                arrayString = null;
-
                 byte[] data = new byte[fis.available()];
                 fis.read(data);
                 fis.close();
@@ -189,7 +187,6 @@ public class SplashActivity extends FragmentActivity implements DisclaimerDialog
         if (DISTIData.nbbArray != null) {
             try {
                 //String to file
-                arrayString = null;
                 arrayString = new Gson().toJson(DISTIData.nbbArray);
 
                 FileOutputStream fOut = openFileOutput(DISTIData.fileName,MODE_PRIVATE); // private access
